@@ -1,0 +1,88 @@
+package com.novell.nds.dirxml.engine.event;
+
+import com.novell.nds.dirxml.engine.VRDException;
+
+import java.io.IOException;
+
+import novell.jclient.JCCIstringValue;
+
+public final class DSECaseIgnoreString
+	extends JCCIstringValue implements DSEAttributeValue
+{
+	protected DSECaseIgnoreString(DSEEventInputStream is, String attrName)
+		throws VRDException
+	{
+		attributeName = attrName;
+		syntax = 3;
+		// Layout: a skipped int, then the text, then align32.
+		try {
+			is.readInt();
+			setString(is.readChars());
+			is.align32();
+		} catch (IOException e) {
+			throw new VRDException(e);
+		}
+	}
+
+	protected DSECaseIgnoreString(String attrName)
+	{
+		attributeName = attrName;
+		syntax = 3;
+	}
+	
+	public DSECaseIgnoreString(JCCIstringValue val)
+	{
+		super(val.attributeName, val.operation, val.flags, val.timestamp,
+			 val.getString());
+	}
+
+	public void decrypt(byte[] pstcEncryptionKey)
+		throws VRDException
+	{
+		setString(DSEUtil.decrypt(getString(), pstcEncryptionKey));
+	}
+
+	public void encrypt(byte[] pstcEncryptionKey)
+		throws VRDException
+	{
+		setString(DSEUtil.encrypt(getString(), pstcEncryptionKey));
+	}
+
+	public boolean equals(org.w3c.dom.Element pxeValue)
+	{
+		try {
+			String valueStr = DSEUtil.validateString(pxeValue);
+			if(valueStr.equalsIgnoreCase(getString())) {
+				return true;
+			}
+			return false;
+		}
+		catch(VRDException ex) {
+			// A value element that fails validation compares as unequal rather than throwing.
+			return false;
+		}
+	}
+
+	public void fromXML(org.w3c.dom.Element node)
+		throws org.w3c.dom.DOMException, VRDException
+	{
+		String valueStr = DSEUtil.validateString(node);
+		setString(valueStr);
+	}
+
+	public int hashCode()
+	{
+		int intValue = 0;
+		String strValue = getString();
+		// Upper-casing gives strings that differ only in case the same hash, matching the
+		// case-ignoring equals. A null string hashes to 0.
+		if(null != strValue) intValue += strValue.toUpperCase().hashCode();
+		return intValue;
+	}
+
+	public void toXML(org.w3c.dom.Element parent)
+		throws org.w3c.dom.DOMException
+	{
+		DSEUtil.createValueElement(parent, "string", getString());
+	}
+}
