@@ -122,7 +122,7 @@ public class Trace
 		int trcLevel = tracer.getLevel();
 		if ((trcLevel >= level) && (trcLevel > 0)) {
 			if (document == null) {
-				trace(buildMessage("null document"), level);
+				trace("null document", level);
 				return;
 			}
 			this.trace("XML Document:", level);

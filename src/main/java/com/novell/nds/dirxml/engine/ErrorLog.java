@@ -193,7 +193,7 @@ addHostServerElement(Element element)
 		Retval = 0;
 
 		// Orders by seconds first, then by the event counter within the same second.
-		if (TimeStamp1.seconds != TimeStamp2.seconds)
+		if (!TimeStamp1.seconds.equals(TimeStamp2.seconds))
 		{
 			if (TimeStamp1.seconds.after(TimeStamp2.seconds))
 			{

@@ -1,0 +1,10 @@
+// Stand-in for the directory client library's Base64OutputStream: only the static encode, on java.util.Base64.
+package com.novell.io;
+
+import java.util.Base64;
+
+public class Base64OutputStream
+{
+	/** ASCII base64 with padding and no line breaks. */
+	public static byte[] encode(byte[] b) {return Base64.getEncoder().encode(b);}
+}
