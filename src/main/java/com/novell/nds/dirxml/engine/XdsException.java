@@ -100,7 +100,7 @@ public class XdsException extends Exception {
     // Otherwise, lookup the resource.
 
     ResourceBundle b = 
-          ResourceBundle.getBundle("com.novell.nds.dirxml.engine.resources.XdsExceptionResources", locale);
+          ResourceBundle.getBundle("com.novell.nds.dirxml.engine.XdsExceptionResources", locale);
     // The message is the lookup key. A missing bundle or key makes ResourceBundle throw
     // MissingResourceException.
     return b.getString(getMessage());
