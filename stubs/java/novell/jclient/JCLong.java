@@ -1,0 +1,11 @@
+// Stand-in for the directory client library: a mutable long holder.
+package novell.jclient;
+
+public class JCLong
+{
+	public long value;
+
+	public JCLong()
+	{
+	}
+}
