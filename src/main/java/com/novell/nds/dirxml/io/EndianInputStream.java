@@ -327,9 +327,9 @@ EndianInputStream
 	public final long
 	readLoHiLong()
 	throws IOException {
-		// The first int read becomes the high 32 bits. The second is masked to stay unsigned so
-		// its sign does not spill into the high half.
-		return (((long)readLoHiInt() << 32) + (readLoHiInt() & 0xFFFFFFFFL));
+		// The first int read becomes the low 32 bits, masked to stay unsigned so its sign does
+		// not spill into the high half.
+		return ((readLoHiInt() & 0xFFFFFFFFL) + ((long)readLoHiInt() << 32));
 	}
 
 	/*-----------------------------------------------------------------------//
