@@ -1,4 +1,4 @@
-// Stand-in for the directory client library's Base64InputStream: only the static decode, on java.util.Base64.
+// Stand-in for com.novell.io.Base64InputStream: only the static decode, on java.util.Base64.
 package com.novell.io;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the directory client library's Base64OutputStream: only the static encode, on java.util.Base64.
+// Stand-in for com.novell.io.Base64OutputStream: only the static encode, on java.util.Base64.
 package com.novell.io;
 
 import java.util.Base64;
