@@ -1,15 +1,30 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Output transform (application names): every new person gets a full name built from first and last name. -->
-<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
-	<xsl:template match="add[@class-name='person'][not(add-attr[@attr-name='fullName'])]">
+<!-- Output transform (application names). A new person gets a full name (template included from the
+     Shared Templates rule object through a relative vnd.nds.stream URL), the location (L) of its
+     directory container, read from the directory through $srcQueryProcessor, and its directory name in
+     dot form from $dnConverter. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
+	xmlns:query="urn:xslt-java/com.novell.nds.dirxml.driver.XdsQueryProcessor"
+	xmlns:dn="urn:xslt-java/com.novell.nds.dirxml.engine.DNConverterImpl"
+	exclude-result-prefixes="query dn">
+	<xsl:include href="Shared%20Templates"/>
+	<xsl:param name="srcQueryProcessor"/>
+	<xsl:param name="dnConverter"/>
+	<xsl:template match="add[@class-name='person']">
+		<xsl:variable name="container" select="dn:getParentDN($dnConverter, string(@src-dn), 'slash')"/>
+		<xsl:variable name="request">
+			<query scope="entry" dest-dn="{$container}"><read-attr attr-name="L"/></query>
+		</xsl:variable>
+		<xsl:variable name="answer" select="query:query($srcQueryProcessor, $request)"/>
 		<xsl:copy>
 			<xsl:apply-templates select="@*|node()"/>
-			<add-attr attr-name="fullName">
-				<value type="string"><xsl:value-of select="normalize-space(concat(add-attr[@attr-name='firstName']/value, ' ', add-attr[@attr-name='lastName']/value))"/></value>
+			<xsl:call-template name="full-name"/>
+			<xsl:for-each select="$answer//instance/attr[@attr-name='L']/value[1]">
+				<add-attr attr-name="location"><value type="string"><xsl:value-of select="."/></value></add-attr>
+			</xsl:for-each>
+			<add-attr attr-name="directoryName">
+				<value type="string"><xsl:value-of select="dn:convert($dnConverter, string(@src-dn), 'slash', 'dot')"/></value>
 			</add-attr>
 		</xsl:copy>
-	</xsl:template>
-	<xsl:template match="@*|node()">
-		<xsl:copy><xsl:apply-templates select="@*|node()"/></xsl:copy>
 	</xsl:template>
 </xsl:stylesheet>
