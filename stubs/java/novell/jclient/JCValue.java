@@ -25,6 +25,12 @@ public abstract class JCValue
 		this.timestamp = ts;
 	}
 
+	/** The value as the data file writes it: "attribute: payload" (CacheWalker prints values so). */
+	public String toString()
+	{
+		return attributeName + ": " + Val.of(this).text();
+	}
+
 	static String[] add(String[] a, String v)
 	{
 		int i = free(a);
