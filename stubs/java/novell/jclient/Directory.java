@@ -24,8 +24,6 @@ public final class Directory
 {
 	static volatile Store local = new Store();
 
-	private Directory() {}
-
 	/** Loads the schema file and the data files (in order) into a new directory that replaces the current one. */
 	public static synchronized void load(File schema, File... data) throws IOException
 	{

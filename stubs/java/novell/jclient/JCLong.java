@@ -3,9 +3,4 @@ package novell.jclient;
 
 public class JCLong
 {
-	public long value;
-
-	public JCLong()
-	{
-	}
 }

@@ -3,10 +3,6 @@ package novell.jclient;
 
 public final class JClient
 {
-	private JClient()
-	{
-	}
-
 	public static void initialize() throws JCException
 	{
 	}

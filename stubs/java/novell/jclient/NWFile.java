@@ -15,10 +15,6 @@ import java.util.*;
  */
 public final class NWFile
 {
-	private NWFile()
-	{
-	}
-
 	static File file(String path)
 	{
 		File root = new File(System.getProperty("novell.jclient.volumes",

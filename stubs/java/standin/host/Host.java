@@ -34,10 +34,6 @@ public final class Host
 	/** Last delay the engine asked for with setDriverRetryDelay. */
 	static volatile int retrySeconds;
 
-	private Host()
-	{
-	}
-
 	/** Called from the native killDriver (maybe on the driver's own thread): only marks the driver stopped. */
 	static void driverKilled(long driverID)
 	{

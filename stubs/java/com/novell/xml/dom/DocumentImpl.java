@@ -8,10 +8,6 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 
 public class DocumentImpl extends org.apache.xerces.dom.DocumentImpl implements NodeImpl {
-	/** Public, as the parser makes its documents through this constructor. */
-	public DocumentImpl() {
-	}
-
 	public Element createElement(String name) throws DOMException {
 		if (errorChecking && !isXMLName(name, "1.1".equals(getXmlVersion()))) {
 			throw new DOMException(DOMException.INVALID_CHARACTER_ERR, "invalid element name: " + name);

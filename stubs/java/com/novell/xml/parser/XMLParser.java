@@ -25,9 +25,6 @@ public class XMLParser {
 	private Vector errors = new Vector();
 	private String contextURI;
 
-	public XMLParser() {
-	}
-
 	/** Parses bytes (encoding from the stream); null on a fatal error. */
 	public Document parse(InputStream in) {
 		return parse(new InputSource(in));

@@ -22,8 +22,4 @@ public class ExpandedQName {
 	public int hashCode() {
 		return namespaceURI.hashCode() * 31 + (localName == null ? 0 : localName.hashCode());
 	}
-
-	public String toString() {
-		return namespaceURI.length() == 0 ? localName : "{" + namespaceURI + "}" + localName;
-	}
 }

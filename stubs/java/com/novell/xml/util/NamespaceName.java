@@ -15,8 +15,4 @@ public class NamespaceName {
 	public int hashCode() {
 		return uri.hashCode();
 	}
-
-	public String toString() {
-		return uri;
-	}
 }

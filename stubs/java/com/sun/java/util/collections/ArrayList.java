@@ -3,7 +3,5 @@ package com.sun.java.util.collections;
 
 public class ArrayList extends java.util.ArrayList implements List
 {
-	public ArrayList() {}
-
 	public Iterator iterator() {return Views.iterator(super.iterator());}
 }

@@ -3,8 +3,6 @@ package com.sun.java.util.collections;
 
 public class Arrays
 {
-	private Arrays() {}
-
 	public static void sort(Object[] a, Comparator c) {java.util.Arrays.sort(a, c);}
 
 	public static boolean equals(byte[] a, byte[] b) {return java.util.Arrays.equals(a, b);}

@@ -3,7 +3,5 @@ package com.sun.java.util.collections;
 
 public class HashSet extends java.util.HashSet implements Set
 {
-	public HashSet() {}
-
 	public Iterator iterator() {return Views.iterator(super.iterator());}
 }

@@ -3,7 +3,5 @@ package com.sun.java.util.collections;
 
 public class LinkedList extends java.util.LinkedList implements List
 {
-	public LinkedList() {}
-
 	public Iterator iterator() {return Views.iterator(super.iterator());}
 }

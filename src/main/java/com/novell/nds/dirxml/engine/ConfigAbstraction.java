@@ -725,12 +725,6 @@ public class ConfigAbstraction
 			return (((JCCIstringValue) v).getString());
 		} else if (v instanceof JCCEstringValue) {
 			return (((JCCEstringValue) v).getString());
-		} else if (v instanceof JCDistnameValue) {
-			return (((JCDistnameValue) v).getDistname());
-		} else if (v instanceof JCIntegerValue) {
-			return (String.valueOf(((JCIntegerValue) v).getInteger()));
-		} else if (v instanceof JCOctetstringValue) {
-			return (new String(((JCOctetstringValue) v).getOctets(), StandardCharsets.UTF_8));
 		}
 		return (null);
 	}

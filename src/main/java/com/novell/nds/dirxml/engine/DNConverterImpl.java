@@ -7,10 +7,6 @@ package com.novell.nds.dirxml.engine;
  */
 public class DNConverterImpl
 {
-	public DNConverterImpl()
-	{
-	}
-
 	/**
 	 * dn, written in fromFormat, rewritten in toFormat. LDAP output drops the tree name and
 	 * needs typed components.

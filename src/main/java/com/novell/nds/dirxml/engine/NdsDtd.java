@@ -16,10 +16,6 @@ public final class NdsDtd
 	private static final String[] associationStates =
 		{ "disabled", "associated", "pending", "manual", "migrate" };
 
-	private NdsDtd()
-	{
-	}
-
 	/**
 	 * New document <nds><name/></nds>; returns the <name> element.
 	 */
