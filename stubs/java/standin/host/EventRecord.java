@@ -11,7 +11,7 @@ import java.util.Arrays;
 final class EventRecord
 {
 	static final int ADD_OBJ = 4, DEL_OBJ = 5, MOVE = 6, RENAME = 8, ADD_VALUE = 9, DEL_VALUE = 10,
-		DEL_ASSOC_VALUE = 14;
+		FILTER_CHANGE = 12, DEL_ASSOC_VALUE = 14;
 	static final int OBJTYPE = 1, OBJNAME = 2, APPID = 3, NEWNAME = 4, ATTRNAME = 5, ATTRVAL = 6;
 
 	private final boolean lo;

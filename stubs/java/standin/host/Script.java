@@ -22,6 +22,8 @@ import novell.jclient.*;
  * delete \T\o\jdoe
  * rename \T\o\jdoe       newName: jsmith
  * move \T\o\jdoe         parent: \T\o2
+ * filter \T\o\DS\D\Subscriber  DirXML-DriverFilter:&lt; file   sets the channel's filter, sends the filter-change
+ *                               record (publisher if the object is a DirXML-Publisher, else subscriber)
  * pause 2                         waits (seconds) before the next operation
  * </pre>
  * Each operation is one transaction: beginDoc, submitEvent per record, endDoc, commit.
@@ -231,6 +233,10 @@ final class Script
 			String ndn = ctx.standardizeDN(parent + dn.substring(dn.lastIndexOf('\\')), null);
 			recs.add(new EventRecord(lo, EventRecord.MOVE, id, state, secs, ++count).str(EventRecord.OBJTYPE, cls)
 				.str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).str(EventRecord.NEWNAME, ndn).bytes());
+		} else if (kind.equals("filter")) {
+			stream(vals.get(0));
+			recs.add(new EventRecord(lo, EventRecord.FILTER_CHANGE, id, cls.equalsIgnoreCase("DirXML-Publisher") ? 1 : 0, secs, ++count)
+				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn).bytes());
 		} else
 			throw new IllegalArgumentException("unknown script operation " + kind);
 		return recs;

@@ -672,7 +672,7 @@ public class Driver implements Runnable, DriverEventHandler
 					try {
 						srcEntry = new Entry(entryID);
 						context = this.context.duplicate();
-						srcEntry.goTo(context);
+						srcEntry.initDN(context);
 					} catch (Exception e) {
 						StatusLog.log(e);
 						killDriver();
