@@ -1,0 +1,48 @@
+package com.novell.nds.dirxml.engine.url;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import novell.jclient.Directory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** Job 11: directory data read through the vnd.nds.xds and vnd.nds.stream URLs that stylesheets use. */
+class NDSURLConnectionTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void xdsAndStreamUrlsReadTheDirectory() throws Exception {
+		File schema = new File("../stubs/data/schema.txt");
+		if (!schema.exists())
+			schema = new File("stubs/data/schema.txt");
+		Path data = dir.resolve("tree.txt");
+		Files.writeString(data, "tree: T1\n\ndn: \\T1\\acme\nobjectClass: Organization\n\n"
+			+ "dn: \\T1\\acme\\bob\nobjectClass: User\nSurname: Smith\n\n"
+			+ "dn: \\T1\\acme\\ann\nobjectClass: User\nSurname: Jones\n\n"
+			+ "dn: \\T1\\acme\\Shared Rule\nobjectClass: DirXML-Rule\nXmlData:: PHJ1bGUvPg==\n");
+		Directory.load(schema, data.toFile());
+		NDSURLConnection.enableURLHandlers();
+
+		Document d = (Document) new URL("vnd.nds.xds://T1/acme?one#Surname").getContent();
+		NodeList instances = d.getElementsByTagName("instance");
+		assertEquals(3, instances.getLength());
+		Element bob = (Element) instances.item(0);
+		assertEquals("\\T1\\acme\\bob", bob.getAttribute("src-dn"));
+		assertEquals("Smith", bob.getElementsByTagName("value").item(0).getTextContent());
+
+		byte[] rule = new URL("vnd.nds.stream://T1/acme/Shared%20Rule").openStream().readAllBytes();
+		assertEquals("<rule/>", new String(rule, StandardCharsets.UTF_8));
+	}
+}
