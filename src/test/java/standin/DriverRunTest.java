@@ -32,9 +32,13 @@ class DriverRunTest {
 
 	/** Runs standin.host.Host in a new JVM in the project folder; returns its output. */
 	static String host(String... args) throws Exception {
+		return hostOn(System.getProperty("java.class.path"), args);
+	}
+
+	/** The same on another class path. */
+	static String hostOn(String classPath, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
-			"standin.host.Host"));
+			"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", classPath, "standin.host.Host"));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).directory(ROOT.toAbsolutePath().toFile()).redirectErrorStream(true).start();
 		String text = new String(p.getInputStream().readAllBytes(), UTF_8);
