@@ -124,6 +124,25 @@ class DriverRunTest {
 	}
 
 	@Test
+	void job5PublisherModifyRenameMoveDeleteSync() throws IOException {
+		String r = out.substring(out.indexOf("APP: engine answered"));
+		r = r.substring(0, r.indexOf('\n', r.indexOf("<nds")));
+		for (int i = 1; i <= 9; i++)
+			assertTrue(r.contains("<status event-id=\"hr-" + i + "\" level=\"success\">"), r);
+		// kwhite: added to hr, phone changed, renamed kwalker, moved to the container associated as ou=sales
+		String dn = "\\EXAMPLE-TREE\\example\\sales\\kwalker";
+		assertEquals(List.of("+1 555 0121"), values(tree, dn, "Telephone Number"));
+		assertEquals(List.of(DRIVER + "#1#P102"), values(tree, dn, "DirXML-Associations"));
+		assertEquals(List.of(), values(tree, "\\EXAMPLE-TREE\\example\\hr\\kwalker", "objectClass"));
+		assertEquals("cn=kwalker,ou=sales", app.get("P102").get("name"));
+		// lgray: added, then deleted
+		assertEquals(List.of(), values(tree, "\\EXAMPLE-TREE\\example\\hr\\lgray", "objectClass"));
+		assertFalse(app.containsKey("P103"));
+		// the sync of psmith merged the directory's Description back into the application
+		assertEquals("Created from Example HR", app.get("P100").get("notes"));
+	}
+
+	@Test
 	void job6PublisherQueryAnsweredInApplicationNames() {
 		String q = out.substring(out.indexOf("APP: directory holds"));
 		q = q.substring(0, q.indexOf('\n', q.indexOf("<nds")));

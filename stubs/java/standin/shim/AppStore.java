@@ -153,13 +153,20 @@ final class AppStore implements XmlQueryProcessor
 		} else if (op.equals("delete")) {
 			rows.remove(assoc);
 		} else if (op.equals("rename")) {
-			row.put("name", name.substring(0, name.lastIndexOf('\\') + 1) + text(first(c, "new-name")));
+			// slash form (\people\x) or LDAP form (cn=x,ou=people): the first part gets the new name
+			String n = text(first(c, "new-name"));
+			int eq = name.indexOf('='), comma = name.indexOf(',');
+			row.put("name", name.startsWith("\\") || eq < 0 ? name.substring(0, name.lastIndexOf('\\') + 1) + n
+				: name.substring(0, eq + 1) + n + (comma < 0 ? "" : name.substring(comma)));
 		} else if (op.equals("move")) {
-			// the application's names are flat: it only notes the object's new directory container
+			// slash-form names are flat: the application only notes the object's new container; an
+			// LDAP-form name also takes the new parent
 			Element p = first(c, "parent");
 			row.remove("container");
 			addValue(row, "container", p.getAttribute("src-dn"));
-		} else
+			if (!name.startsWith("\\") && name.indexOf(',') > 0)
+				row.put("name", name.substring(0, name.indexOf(',') + 1) + p.getAttribute("src-dn"));
+		} else if (!op.equals("sync")) // a sync changes nothing here: the engine merges the object
 			throw new IllegalArgumentException("unsupported command");
 		save();
 		return op + " " + assoc + " " + row.get("name");
