@@ -109,6 +109,17 @@ class DriverRunTest {
 	}
 
 	@Test
+	void job3EventAndCommandTransformations() throws IOException {
+		// the event transformation vetoes the add of a user in example\external
+		String s = after("add \\EXAMPLE-TREE\\example\\external\\xguest");
+		assertTrue(s.contains("vetoed add of \\EXAMPLE-TREE\\example\\external\\xguest"), s);
+		assertFalse(s.contains("APP: "), s);
+		assertEquals(List.of(), values(tree, "\\EXAMPLE-TREE\\example\\external\\xguest", "DirXML-Associations"));
+		// the command transformation adds Login Disabled (directory name, mapped to disabled)
+		assertEquals("true", app.get("A1").get("disabled"));
+	}
+
+	@Test
 	void job4SubscriberStylesheetQueriesDirectory() {
 		// L of the new user's container, which the add event did not carry
 		assertEquals("Springfield", app.get("A1").get("location"));
@@ -140,6 +151,13 @@ class DriverRunTest {
 		assertFalse(app.containsKey("P103"));
 		// the sync of psmith merged the directory's Description back into the application
 		assertEquals("Created from Example HR", app.get("P100").get("notes"));
+	}
+
+	@Test
+	void job5InputTransform() throws IOException {
+		// the application keeps the e-mail as sent; the input transform lower-cased it for the directory
+		assertEquals("K.White@Example.COM", app.get("P102").get("email"));
+		assertEquals(List.of("k.white@example.com"), values(tree, "\\EXAMPLE-TREE\\example\\sales\\kwalker", "Internet EMail Address"));
 	}
 
 	@Test
@@ -185,6 +203,13 @@ class DriverRunTest {
 		Map<String, String> a = app.get("A1");
 		assertEquals("Anna Smith", a.get("fullName"));
 		assertEquals("asmith.users.example.EXAMPLE-TREE.", a.get("directoryName"));
+	}
+
+	@Test
+	void job11ChainedRules() {
+		// Display Name, the Output Transform's DirXML-NextTransformation, joins fullName and location
+		// that the Output Transform added
+		assertEquals("Anna Smith (Springfield)", app.get("A1").get("displayName"));
 	}
 
 	@Test
