@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 public class ThreadBridge
 {
 	private boolean isOpen;
+	private boolean isCalling;
 	private Object remoteObject;
 	private Method remoteMethod;
 	private Object[] remoteArgs;
@@ -19,15 +20,19 @@ public class ThreadBridge
 	public synchronized Object call(Object object, Method method, Object[] args)
 		throws InvocationTargetException, InterruptedException
 	{
+		// Callers take turns for the whole exchange, since wait releases the monitor.
+		while (isCalling) {wait();}
+		isCalling = true;
+		try {
 		remoteObject = object;
 		remoteMethod = method;
 		remoteArgs = args;
 		remoteResult = null;
 		remoteException = null;
-		// notify wakes the thread in open(), and wait releases the monitor until that thread has
+		// notifyAll wakes the thread in open(), and wait releases the monitor until that thread has
 		// stored a result or exception.
-		notify();
-		wait();
+		notifyAll();
+		while (remoteMethod != null) {wait();}
 		if (remoteException != null) {
 			Throwable t = remoteException;
 			remoteException = null;
@@ -39,16 +44,20 @@ public class ThreadBridge
 		Object result = remoteResult;
 		remoteResult = null;
 		return result;
+		} finally {
+			isCalling = false;
+			notifyAll();
+		}
 	}
 
 	public synchronized void close() {
 		isOpen = false;
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void open() {
 		isOpen = true;
-		notify();
+		notifyAll();
 		// open() blocks until close() and ignores interrupts.
 		while (isOpen) {
 			if (remoteMethod != null) {
@@ -64,7 +73,7 @@ public class ThreadBridge
 				remoteObject = null;
 				remoteMethod = null;
 				remoteArgs = null;
-				notify();
+				notifyAll();
 			}
 			try {
 				wait();

@@ -790,10 +790,10 @@ public class Driver implements Runnable, DriverEventHandler
 
 	static boolean isSensitiveData(String attrName)
 	{
-		// The match is exact and case-sensitive. A null name is never sensitive.
+		// The match ignores case. A null name is never sensitive.
 		if (attrName != null) {
 			for (int i=0; i<Driver.sensitiveAttrs.length; i++) {
-				if (attrName.equals(Driver.sensitiveAttrs[i])) {
+				if (attrName.equalsIgnoreCase(Driver.sensitiveAttrs[i])) {
 					return (true);
 				}
 			}

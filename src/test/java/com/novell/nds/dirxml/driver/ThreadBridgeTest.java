@@ -3,7 +3,14 @@ package com.novell.nds.dirxml.driver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +36,29 @@ class ThreadBridgeTest {
 		bridge.close();
 		owner.join(5000);
 		assertFalse(owner.isAlive());
+	}
+
+	@Test
+	void severalCallersEachGetTheirOwnResult() throws Exception {
+		ThreadBridge bridge = new ThreadBridge();
+		Thread owner = new Thread(bridge::open);
+		owner.start();
+		AtomicInteger runs = new AtomicInteger();
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<Boolean>> answers = new ArrayList<>();
+		for (int i = 0; i < 240; i++) {
+			Callable<Object> own = new Callable<Object>() {
+				public Object call() {
+					runs.incrementAndGet();
+					return this;
+				}
+			};
+			answers.add(pool.submit(() -> bridge.call(own, Callable.class.getMethod("call"), null) == own));
+		}
+		for (Future<Boolean> answer : answers) {assertTrue(answer.get(10, TimeUnit.SECONDS));}
+		assertEquals(240, runs.get());
+		pool.shutdown();
+		bridge.close();
+		owner.join(5000);
 	}
 }

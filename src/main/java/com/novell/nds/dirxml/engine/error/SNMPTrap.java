@@ -89,7 +89,7 @@ public class SNMPTrap {
       int		genericTrap	= 0;
       int		specificTrap	= 0;
       int		timeticks	= 0;
-      ASN1Value[] variableBindings = null;
+      ASN1Value[] variableBindings = new ASN1Value[0];
       int		vbCount		= 0;
       
       // Too few arguments end in the catch below, which prints the usage text.
