@@ -1,13 +1,13 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- Output transform (application names). A new person gets a full name (template included from the
-     Shared Templates rule object through a relative vnd.nds.stream URL), the location (L) of its
+     Shared Templates rule object's XmlData through a relative vnd.nds.stream URL), the location (L) of its
      directory container, read from the directory through $srcQueryProcessor, and its directory name in
      dot form from $dnConverter. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
 	xmlns:query="urn:xslt-java/com.novell.nds.dirxml.driver.XdsQueryProcessor"
 	xmlns:dn="urn:xslt-java/com.novell.nds.dirxml.engine.DNConverterImpl"
 	exclude-result-prefixes="query dn">
-	<xsl:include href="Shared%20Templates"/>
+	<xsl:include href="Shared%20Templates#XmlData"/>
 	<xsl:param name="srcQueryProcessor"/>
 	<xsl:param name="dnConverter"/>
 	<xsl:template match="add[@class-name='person']">

@@ -34,6 +34,12 @@ public final class Directory
 		local = s;
 	}
 
+	/** The stamp the directory gave its latest value (seconds 0 before the first). */
+	public static JCTimestamp lastStamp()
+	{
+		return local.lastStamp();
+	}
+
 	/** Writes the directory's entries (parents before children) to <code>file</code> in the data file format. */
 	public static void save(File file) throws IOException
 	{

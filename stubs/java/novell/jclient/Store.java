@@ -286,6 +286,11 @@ final class Store implements Dir
 		v.rep = 1;
 	}
 
+	synchronized JCTimestamp lastStamp()
+	{
+		return new JCTimestamp(new Date(lastSecs * 1000), 1, lastEvt);
+	}
+
 	/** An incoming value checked against the schema, with its DN part in stored form. */
 	private Val norm(Val v, String d, String b) throws JCException
 	{

@@ -19,14 +19,12 @@ final class EventRecord
 	private byte[] b = new byte[256];
 	private int n = 60;
 
-	EventRecord(boolean lowToHigh, int action, long entryId, int assocState, int secs, int count)
+	EventRecord(boolean lowToHigh, int action, long entryId, int assocState)
 	{
 		lo = lowToHigh;
 		hdr[8] = action;
 		hdr[9] = assocState;
 		hdr[11] = (int) entryId;
-		hdr[12] = secs;
-		hdr[13] = count;
 	}
 
 	/** Adds string s as header field f (nothing when s is null). */
@@ -118,11 +116,13 @@ final class EventRecord
 		return this;
 	}
 
-	/** The finished record (its size in the first header field). */
-	byte[] bytes()
+	/** The finished record (its size in the first header field) with timestamp secs#count. */
+	byte[] bytes(int secs, int count)
 	{
 		int end = n;
 		hdr[0] = end;
+		hdr[12] = secs;
+		hdr[13] = count;
 		n = 0;
 		for (int h : hdr)
 			i32(h);

@@ -44,7 +44,6 @@ final class Script
 	private final String driverDN;
 	private final boolean lo;
 	private final OutputStream cache;
-	private int count;
 
 	Script(File file, String driverDN, boolean lowToHigh, OutputStream cache) throws JCException
 	{
@@ -75,7 +74,7 @@ final class Script
 				continue;
 			}
 			System.out.println("HOST: " + op.trim());
-			List<byte[]> recs;
+			List<EventRecord> recs;
 			try {
 				recs = apply(w[0], w[1].trim(), vals);
 			} catch (JCException e) {
@@ -86,9 +85,16 @@ final class Script
 		}
 	}
 
-	/** One transaction; a retry error holds it for the delay the engine asked for, then sends it again. */
-	private void submit(Driver driver, List<byte[]> recs) throws IOException, InterruptedException
+	/**
+	 * One transaction; a retry error holds it for the delay the engine asked for, then sends it again.
+	 * Every record carries the directory's latest stamp, the one it gave the change just applied.
+	 */
+	private void submit(Driver driver, List<EventRecord> changes) throws IOException, InterruptedException
 	{
+		JCTimestamp t = Directory.lastStamp();
+		List<byte[]> recs = new ArrayList<>();
+		for (EventRecord r : changes)
+			recs.add(r.bytes((int) (t.seconds.getTime() / 1000), t.event));
 		for (byte[] r : recs)
 			if (cache != null)
 				cache.write(r);
@@ -141,10 +147,9 @@ final class Script
 		return l;
 	}
 
-	private List<byte[]> apply(String kind, String dn, List<Line> vals) throws JCException, IOException
+	private List<EventRecord> apply(String kind, String dn, List<Line> vals) throws JCException, IOException
 	{
-		List<byte[]> recs = new ArrayList<>();
-		int secs = (int) (System.currentTimeMillis() / 1000);
+		List<EventRecord> recs = new ArrayList<>();
 		if (kind.equals("add")) {
 			String cls = get(vals, "objectClass");
 			int k = dn.lastIndexOf('\\');
@@ -164,11 +169,11 @@ final class Script
 				ctx.generateKeyPair(pw);
 			String sdn = ctx.standardizeDN(dn, null);
 			long id = ctx.getEntryID();
-			recs.add(new EventRecord(lo, EventRecord.ADD_OBJ, id, 0, secs, ++count)
-				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn).bytes());
+			recs.add(new EventRecord(lo, EventRecord.ADD_OBJ, id, 0)
+				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn));
 			for (Line l : vals)
 				if (!special(l))
-					recs.add(rec(EventRecord.ADD_VALUE, id, secs, cls, sdn, null, l));
+					recs.add(rec(EventRecord.ADD_VALUE, id, cls, sdn, null, l));
 			return recs;
 		}
 		ctx.nameToID(1, dn);
@@ -191,7 +196,7 @@ final class Script
 					for (JCValue old : read(l.attr)) {
 						Line o = text(old, l.attr);
 						if (o != null)
-							recs.add(rec(EventRecord.DEL_VALUE, id, secs, cls, sdn, app, state, o));
+							recs.add(rec(EventRecord.DEL_VALUE, id, cls, sdn, app, state, o));
 					}
 					if (syn(l) != 21)
 						jv.add(jc(l, 6));
@@ -201,7 +206,7 @@ final class Script
 						stream(l);
 				} else
 					jv.add(jc(l, l.mode == '-' ? 3 : 2));
-				recs.add(rec(l.mode == '-' ? EventRecord.DEL_VALUE : EventRecord.ADD_VALUE, id, secs, cls, sdn, app, state, l));
+				recs.add(rec(l.mode == '-' ? EventRecord.DEL_VALUE : EventRecord.ADD_VALUE, id, cls, sdn, app, state, l));
 			}
 			JClient.modifyEntry(ctx, jv.toArray(new JCValue[0]));
 		} else if (kind.equals("delete")) {
@@ -209,49 +214,49 @@ final class Script
 			for (JCValue v : read("DirXML-Associations"))
 				all.add((JCPathValue) v);
 			JClient.removeEntry(ctx);
-			recs.add(new EventRecord(lo, EventRecord.DEL_OBJ, id, state, secs, ++count)
-				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).bytes());
+			recs.add(new EventRecord(lo, EventRecord.DEL_OBJ, id, state)
+				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app));
 			for (JCPathValue p : all) {
 				Line l = text(p, "DirXML-Associations");
-				recs.add(new EventRecord(lo, EventRecord.DEL_ASSOC_VALUE, id, p.getNameSpace(), secs, ++count)
+				recs.add(new EventRecord(lo, EventRecord.DEL_ASSOC_VALUE, id, p.getNameSpace())
 					.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn)
-					.value(l.attr, 15, l.text.split("#", 3), null).bytes());
+					.value(l.attr, 15, l.text.split("#", 3), null));
 			}
 		} else if (kind.equals("rename")) {
 			String name = get(vals, "newName"), naming = naming(cls), old = dn.substring(dn.lastIndexOf('\\') + 1);
 			JClient.modifyRDN(ctx, name, true);
 			String ndn = ctx.standardizeDN(dn.substring(0, dn.lastIndexOf('\\') + 1) + name, null);
-			recs.add(rec(EventRecord.DEL_VALUE, id, secs, cls, sdn, app, state, line(naming, old)));
-			recs.add(rec(EventRecord.ADD_VALUE, id, secs, cls, sdn, app, state, line(naming, name)));
-			recs.add(new EventRecord(lo, EventRecord.RENAME, id, state, secs, ++count).str(EventRecord.OBJTYPE, cls)
-				.str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).str(EventRecord.NEWNAME, ndn).bytes());
+			recs.add(rec(EventRecord.DEL_VALUE, id, cls, sdn, app, state, line(naming, old)));
+			recs.add(rec(EventRecord.ADD_VALUE, id, cls, sdn, app, state, line(naming, name)));
+			recs.add(new EventRecord(lo, EventRecord.RENAME, id, state).str(EventRecord.OBJTYPE, cls)
+				.str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).str(EventRecord.NEWNAME, ndn));
 		} else if (kind.equals("move")) {
 			String parent = get(vals, "parent");
 			JCContext p = ctx.duplicate();
 			p.nameToID(1, parent);
 			JClient.moveEntry(ctx, p, 0, null);
 			String ndn = ctx.standardizeDN(parent + dn.substring(dn.lastIndexOf('\\')), null);
-			recs.add(new EventRecord(lo, EventRecord.MOVE, id, state, secs, ++count).str(EventRecord.OBJTYPE, cls)
-				.str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).str(EventRecord.NEWNAME, ndn).bytes());
+			recs.add(new EventRecord(lo, EventRecord.MOVE, id, state).str(EventRecord.OBJTYPE, cls)
+				.str(EventRecord.OBJNAME, sdn).str(EventRecord.APPID, app).str(EventRecord.NEWNAME, ndn));
 		} else if (kind.equals("filter")) {
 			stream(vals.get(0));
-			recs.add(new EventRecord(lo, EventRecord.FILTER_CHANGE, id, cls.equalsIgnoreCase("DirXML-Publisher") ? 1 : 0, secs, ++count)
-				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn).bytes());
+			recs.add(new EventRecord(lo, EventRecord.FILTER_CHANGE, id, cls.equalsIgnoreCase("DirXML-Publisher") ? 1 : 0)
+				.str(EventRecord.OBJTYPE, cls).str(EventRecord.OBJNAME, sdn));
 		} else
 			throw new IllegalArgumentException("unknown script operation " + kind);
 		return recs;
 	}
 
-	private byte[] rec(int action, long id, int secs, String cls, String dn, String app, int state, Line l)
+	private EventRecord rec(int action, long id, String cls, String dn, String app, int state, Line l)
 	{
-		return new EventRecord(lo, action, id, state, secs, ++count).str(EventRecord.OBJTYPE, cls)
+		return new EventRecord(lo, action, id, state).str(EventRecord.OBJTYPE, cls)
 			.str(EventRecord.OBJNAME, dn).str(EventRecord.APPID, app)
-			.value(l.attr, syn(l), l.text.split("#", -1), l.raw).bytes();
+			.value(l.attr, syn(l), l.text.split("#", -1), l.raw);
 	}
 
-	private byte[] rec(int action, long id, int secs, String cls, String dn, String app, Line l)
+	private EventRecord rec(int action, long id, String cls, String dn, String app, Line l)
 	{
-		return rec(action, id, secs, cls, dn, app, 0, l);
+		return rec(action, id, cls, dn, app, 0, l);
 	}
 
 	private static boolean special(Line l)

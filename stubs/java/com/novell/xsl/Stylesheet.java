@@ -143,8 +143,10 @@ public class Stylesheet {
 			}
 			DocumentBuilderFactory f = DocumentBuilderFactory.newDefaultInstance();
 			f.setNamespaceAware(true);
+			// The sheet is read from the full URL (a '#attribute' names the attribute), but Xalan
+			// takes a '#' in a sheet's system id for an embedded stylesheet's id.
 			try (InputStream in = u.openStream()) {
-				return new DOMSource(prepare(f.newDocumentBuilder().parse(in, id)), id);
+				return new DOMSource(prepare(f.newDocumentBuilder().parse(in, id)), id.split("#")[0]);
 			}
 		} catch (Exception e) {
 			throw new TransformerException(e);
