@@ -14,10 +14,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8, driver events: a new subscriber filter and a rename of the driver object each reload the shim. */
+/**
+ * Job 8, driver events: a new subscriber filter and a rename of the driver object each reload the shim; the
+ * log settings and trace file (job 12, with the output through the host console) are read again.
+ */
 class DriverEventsTest {
 	static final String RENAMED = "\\EXAMPLE-TREE\\example\\Driver Set\\HR Driver";
 	static final String JDOE = "modify \\EXAMPLE-TREE\\example\\users\\jdoe";
+	static final String DRIVER_SET = "modify \\EXAMPLE-TREE\\example\\Driver Set";
 	static String out, csv;
 	static Path tree;
 
@@ -57,11 +61,18 @@ class DriverEventsTest {
 		Files.writeString(dir.resolve("driver-events.txt"), JDOE + "\n  = Title: Before\n"
 			+ "filter " + DriverRunTest.DRIVER + "\\Subscriber\n  DirXML-DriverFilter:< title-filter.bin\npause 2\n"
 			+ JDOE + "\n  = Title: Engineer\n"
+			+ DRIVER_SET + "\n  = DirXML-JavaTraceFile: target/driver-run/trace-1.log\n"
+			+ "modify " + DriverRunTest.DRIVER + "\n  = DirXML-LogLimit: 3\n"
 			+ "rename " + DriverRunTest.DRIVER + "\n  newName: HR Driver\n"
+			// five warnings in five seconds: four status-log values, then trimmed to two and one added
+			+ ("pause 1\n" + JDOE + "\n  = Private Key:: AQIDBAUGBwg=\n").repeat(5)
+			+ DRIVER_SET + "\n  = DirXML-JavaTraceFile: target/driver-run/trace-2.log\n"
 			+ "modify \\EXAMPLE-TREE\\example\\hr\\psmith\n  = Title: Lead\n", UTF_8);
 		tree = dir.resolve("events-out.txt");
+		for (int i = 1; i <= 2; i++)
+			Files.deleteIfExists(dir.resolve("trace-" + i + ".log"));
 		out = DriverRunTest.host("--script", "target/driver-run/driver-events.txt", "--wait", "2",
-			"--out", "target/driver-run/events-out.txt");
+			"--out", "target/driver-run/events-out.txt", "--console");
 		csv = Files.readString(DriverRunTest.ROOT.resolve("target/example-app.csv"), UTF_8);
 	}
 
@@ -93,5 +104,22 @@ class DriverEventsTest {
 		String st = DriverRunTest.values(tree, RENAMED, "DirXML-DriverStorage").get(0);
 		assertTrue(st.contains("<starts>3</starts>"), st);
 		assertEquals(List.of(), DriverRunTest.values(tree, DriverRunTest.DRIVER, "DirXML-DriverStorage"));
+	}
+
+	@Test
+	void logSettingsReadAfterRename() throws Exception {
+		List<String> log = DriverRunTest.values(tree, RENAMED + "\\Subscriber", "DirXML-StatusLog");
+		assertEquals(3, log.size(), log.toString());
+		assertTrue(log.get(0).contains("Sensitive data 'Private Key' blocked"), log.get(0));
+	}
+
+	@Test
+	void traceReachesTheTraceFileAndMovesWithIt() throws Exception {
+		Path dir = DriverRunTest.ROOT.resolve("target/driver-run");
+		String first = Files.readString(dir.resolve("trace-1.log"), UTF_8), second = Files.readString(dir.resolve("trace-2.log"), UTF_8);
+		String psmith = "HOST: modify \\EXAMPLE-TREE\\example\\hr\\psmith";
+		assertTrue(first.contains("TRACE:  ") && first.contains("HOST: rename " + DriverRunTest.DRIVER), first);
+		assertFalse(first.contains(psmith), first);
+		assertTrue(second.contains("TRACE:  ") && second.contains(psmith), second);
 	}
 }

@@ -10,10 +10,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import novell.jclient.JCCEstringValue;
@@ -67,6 +69,7 @@ public class ConfigAbstraction
 
 	/** Name of the file the engine trace currently goes to (null: none). */
 	private static String traceFileName;
+	private static boolean traceTee;
 
 	private String treeName;
 	private String driverDN;
@@ -145,6 +148,7 @@ public class ConfigAbstraction
 		}
 
 		initializeTrace();
+		setDriverLogInfo();
 	}
 
 	// === Identity ================================================================================
@@ -590,6 +594,26 @@ public class ConfigAbstraction
 		try {
 			Trace.setTraceFile((name == null) ? null : new FileOutputStream(name, true));
 			traceFileName = name;
+			if (name != null && !traceTee) {
+				// From the first trace file on, what goes to standard output also goes to
+				// Trace.traceToFile, which writes it to the file that is set at the time.
+				final PrintStream out = System.out;
+				System.setOut(new PrintStream(new OutputStream() {
+					public void write(int b) {
+						write(new byte[] { (byte) b }, 0, 1);
+					}
+
+					public void write(byte[] b, int off, int len) {
+						out.write(b, off, len);
+						Trace.traceToFile(Arrays.copyOfRange(b, off, off + len));
+					}
+
+					public void flush() {
+						out.flush();
+					}
+				}, true));
+				traceTee = true;
+			}
 			if (old != null) {
 				old.close();
 			}
