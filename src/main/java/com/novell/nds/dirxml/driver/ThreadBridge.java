@@ -23,7 +23,6 @@ public class ThreadBridge
 		// Callers take turns for the whole exchange, since wait releases the monitor.
 		while (isCalling) {wait();}
 		isCalling = true;
-		try {
 		remoteObject = object;
 		remoteMethod = method;
 		remoteArgs = args;
@@ -32,7 +31,13 @@ public class ThreadBridge
 		// notifyAll wakes the thread in open(), and wait releases the monitor until that thread has
 		// stored a result or exception.
 		notifyAll();
-		while (remoteMethod != null) {wait();}
+		try {
+			while (remoteMethod != null) {wait();}
+		} finally {
+			// The monitor stays held until return, so the next caller cannot touch the result.
+			isCalling = false;
+			notifyAll();
+		}
 		if (remoteException != null) {
 			Throwable t = remoteException;
 			remoteException = null;
@@ -44,10 +49,6 @@ public class ThreadBridge
 		Object result = remoteResult;
 		remoteResult = null;
 		return result;
-		} finally {
-			isCalling = false;
-			notifyAll();
-		}
 	}
 
 	public synchronized void close() {
