@@ -207,8 +207,9 @@ public class DelimitedText {
 	 * @param	fileName		Where to write.
 	 */
 	public void convertFromXML(Document textDoc, String fileName) throws IOException, DOMException {
-		FileOutputStream stream = new FileOutputStream(fileName);
-		convertFromXML(textDoc, stream);
+		try (FileOutputStream stream = new FileOutputStream(fileName)) {
+			convertFromXML(textDoc, stream);
+		}
 	}
 
 	/**
@@ -235,6 +236,10 @@ public class DelimitedText {
 		// and how many there were which we will reuse later.
 		if (hasHeaderRow) {
 			strings = readRecord(stream);
+			// Empty input has no header row and gives a document with no records.
+			if (strings == null) {
+				return destDoc;
+			}
 			// The header's field count fixes how many fields of each later record receive a name
 			// attribute.
 			columnCount = strings.length;
@@ -306,8 +311,9 @@ public class DelimitedText {
 	 * @return				The XML document.
 	 */
 	public Document convertToXML(String fileName) throws IOException, DOMException {
-		FileInputStream stream = new FileInputStream(fileName);
-		return convertToXML(stream);
+		try (FileInputStream stream = new FileInputStream(fileName)) {
+			return convertToXML(stream);
+		}
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class Trace
 		// Output only when the tracer's level is at least the requested level. Level 0 suppresses
 		// everything.
 		if ((trcLevel >= level) && (trcLevel > 0)) {
-			this.trace("XML Document:", XML_TRACE);
+			this.trace("XML Document:", level);
 			tracer.trace(level, document);
 		}
 	}

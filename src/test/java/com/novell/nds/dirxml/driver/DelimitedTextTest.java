@@ -6,11 +6,15 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+
+import standin.OpenFiles;
 
 /** Delimited records to XML and back, with the header row, quoting and field names. */
 class DelimitedTextTest {
@@ -71,5 +75,18 @@ class DelimitedTextTest {
 		Document d = csv.convertToXML(new StringReader("a,b"));
 		d.getDocumentElement().appendChild(d.createElement("row"));
 		assertThrows(IOException.class, () -> csv.convertFromXML(d, new StringWriter()));
+	}
+
+	@Test
+	void namedFilesAreClosedAndEmptyInputWithHeaderRowHasNoRecords(@TempDir Path dir) throws Exception {
+		DelimitedText csv = new DelimitedText(',', true);
+		Path file = dir.resolve("a.csv");
+		csv.convertFromXML(csv.convertToXML(new StringReader("CN" + NL + "jdoe" + NL)), file.toString());
+		assertEquals(0, OpenFiles.on(file));
+		assertEquals("jdoe", field(csv.convertToXML(file.toString()), 0, 0));
+		assertEquals(0, OpenFiles.on(file));
+
+		Document d = csv.convertToXML(new StringReader(""));
+		assertEquals(0, d.getDocumentElement().getChildNodes().getLength());
 	}
 }
