@@ -577,9 +577,11 @@ public class Driver implements Runnable, DriverEventHandler
 						// Pretty print the document.
 						writer.setIndent(true);
 
-						writer.write();
-
-						outStream.close();
+						try {
+							writer.write();
+						} finally {
+							outStream.close();
+						}
 						return (schemaNode);
 					}
 				}
@@ -658,7 +660,9 @@ public class Driver implements Runnable, DriverEventHandler
 				try {
 					srcEntry = XdsUtil.getSrcEntry(elem);
 				} catch (VRDException e) {
-					// Do nothing.
+					// A source that cannot be resolved is not this driver's entry, so the event stays
+					// for the subscriber.
+					continue;
 				}
 
 				long entryID = srcEntry.getEntryID();
@@ -1400,7 +1404,6 @@ public class Driver implements Runnable, DriverEventHandler
 						if (Trace.traceLevel > 0 && Trace.traceLevel >= 1) {
 							System.out.println("TRACE:  Publisher thread did NOT terminate (timed out)");
 						}
-						this.shuttingDown = false;
 					} else {
 						if (Trace.traceLevel > 0 && Trace.traceLevel >= 1) {
 							System.out.println("TRACE:  Publisher thread terminated");

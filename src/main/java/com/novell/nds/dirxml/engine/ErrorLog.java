@@ -369,7 +369,7 @@ addHostServerElement(Element element)
 	}
 
 	if(FirstChildRemoved != null){
-		TagElement = XdsUtil.getFirstElementByTagName(doc, "description");
+		TagElement = XdsUtil.getFirstElementByTagName(element, "description");
 
     	if(TagElement == null){
 			TagElement =  (Element)doc.createElement("description");
@@ -490,7 +490,7 @@ addHostServerElement(Element element)
 	}
 
 	try{
-		// The finally block frees this duplicate, not the context held by the registry.
+		// This duplicate is freed below, not the context held by the registry.
 		context = Registry.getContext().duplicate();
 	 /* See if the object is still in the eDir database. If not, return to caller */
 		context.nameToID(1, LogObjectDN);
@@ -499,6 +499,9 @@ addHostServerElement(Element element)
 		line.append(t.toString());
 		out.println(line.toString());
 
+		if(context != null){
+			context.free();
+		}
 		return;
 	}
 

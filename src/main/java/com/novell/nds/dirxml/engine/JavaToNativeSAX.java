@@ -87,9 +87,13 @@ public class JavaToNativeSAX implements DocumentCommentHandler, DTDHandler {
 	}
 
 	/**
-	 * Returns a NUL-terminated copy: "ab" becomes {'a','b',0}, length 3.
+	 * Returns a NUL-terminated copy: "ab" becomes {'a','b',0}, length 3. An absent string, such as
+	 * a missing public identifier, stays null.
 	 */
 	private char[] getNativeString(String s) {
+		if (s == null) {
+			return null;
+		}
 		char[] ret = new char[s.length() + 1];
 		int len = s.length();
 		s.getChars(0, len, ret, 0);

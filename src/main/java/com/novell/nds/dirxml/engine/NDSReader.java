@@ -153,12 +153,14 @@ public class NDSReader
                 Node pathNode=NdsDtd.createAssociationElement(
                   doc, pathVal.getVolumePath(), pathVal.getNameSpace()); 
 
-                // previousPathNode stays null here, so each matching association is inserted as
-                // the first child, ahead of every attr element.
+                // The first matching association goes in as the first child, ahead of every attr
+                // element, and each later one follows the one before it.
                 if(previousPathNode==null)
                 Instance.insertBefore(pathNode,Instance.getFirstChild());
                 else
                 Instance.insertBefore(pathNode,previousPathNode.getNextSibling());
+
+                previousPathNode=pathNode;
               }
             }
 

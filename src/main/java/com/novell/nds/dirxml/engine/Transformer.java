@@ -1555,7 +1555,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			}
 			// Did we consume the whole attribute?
 			if (attrValue.xmlValues.getFirstChild() == null)
-				destTable.remove(strAttrName);
+				destTable.remove(key);
 		}
 
 		// After this, srcTable holds only values to remove and destTable only values to add.

@@ -31,6 +31,8 @@ class WritebackQueue {
     private LinkedList list;
     private RandomAccessFile persistFile;
     private String filename;
+    /** Set by cleanup, after which getWork no longer waits. */
+    private boolean closed;
     /**
      * Offset where the next entry is appended. 0 means the file holds nothing, not even the 4-byte
      * header that points at the head entry.
@@ -148,7 +150,8 @@ class WritebackQueue {
             persistFile = null;
         }
 
-        // notify getWork so that it terminates
+        // notify getWork so that it terminates; one that enters later sees closed and returns
+        closed = true;
         notify();
     }
 
@@ -171,9 +174,11 @@ class WritebackQueue {
             flags[0] = qe.flags;
         } else {
             try {
-                // Waits only once. If woken by cleanup or an interrupt while the list is empty,
-                // this returns null, which ends the consumer loops in main.
-                wait();
+                // Waits only once, and not after cleanup. If woken by cleanup or an interrupt while
+                // the list is empty, this returns null, which ends the consumer loops in main.
+                if (!closed) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 // do nothing
             }   

@@ -32,13 +32,15 @@ public abstract class XdsUtil {
    public static final String TAG_WILDCARD = "*";
 
    /**
-    * Rebuilds each top-level child of the source in a new document. Node types that cloneSubtree
-    * does not handle yield null rather than a copy.
+    * Rebuilds each top-level child of the source in a new document. A document type declaration,
+    * which cloneSubtree does not handle, is left out.
     */
    public static Document cloneDocument(Document document) {
       Document clone = DocumentFactory.newDocument();
       for (Node child = document.getFirstChild(); child != null; child = child.getNextSibling()) {
-         graftSubtree(clone, child);
+         if (child.getNodeType() != Node.DOCUMENT_TYPE_NODE) {
+            graftSubtree(clone, child);
+         }
       }
       return clone;
    }

@@ -960,9 +960,6 @@ public class XmlInputProcessor
             // so a second call does nothing.
             try
             {
-                if (driver == null)
-                    return;
-
                 if (keyContext != null)
                 {
                     if (keyPair != null)
@@ -1481,7 +1478,7 @@ public class XmlInputProcessor
                     if (((SchemaCache.getClassDef(szClass.getClassname()).
                         getCharacteristics()) & 0x20) != 0x00)
                     {
-                        vc_Attributes.addAll(SchemaCache.getClassAttrs(strClass));
+                        vc_Attributes.addAll(SchemaCache.getClassAttrs(szClass.getClassname()));
 
                         value.operation = 5;
                         values.add(value);

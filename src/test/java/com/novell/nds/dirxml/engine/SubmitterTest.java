@@ -36,9 +36,11 @@ class SubmitterTest {
 
 	Path xds;
 
+	File schema;
+
 	@BeforeEach
 	void serveTree() throws Exception {
-		File schema = new File("../stubs/data/schema.txt");
+		schema = new File("../stubs/data/schema.txt");
 		if (!schema.exists())
 			schema = new File("stubs/data/schema.txt");
 		Path data = dir.resolve("tree.txt");
@@ -95,6 +97,24 @@ class SubmitterTest {
 		JCContext c = local();
 		c.nameToID(1, "\\T1\\acme\\bob");
 		JCValue[] v = JClient.readEntry(c, 1L, new JCReadFilter(false, null, new String[] {"Surname"}));
+		assertEquals(1, v.length);
+	}
+
+	@Test
+	void templateAuxiliaryClassBringsItsAttributes() throws Exception {
+		Path aux = dir.resolve("schema.txt"), data = dir.resolve("tree.txt");
+		Files.writeString(aux, Files.readString(schema.toPath())
+			+ "attr 3 Badge Number\nclass Badge : Top ; auxiliary ; may Badge Number\n");
+		Files.writeString(data, Files.readString(data) + "\ndn: \\T1\\acme\\tpl\nobjectClass: Template\n"
+			+ "Object Class: Badge\nBadge Number: 42\n");
+		Directory.load(aux.toFile(), data.toFile());
+		Files.writeString(xds, "<nds dtdversion=\"1.0\"><input><add class-name=\"User\" dest-dn=\"\\T1\\acme\\carl\" "
+			+ "template-dn=\"\\T1\\acme\\tpl\"><add-attr attr-name=\"Surname\"><value>Carl</value></add-attr></add></input></nds>");
+		assertTrue(submit("secret")[0].contains("level=\"success\""));
+
+		JCContext c = local();
+		c.nameToID(1, "\\T1\\acme\\carl");
+		JCValue[] v = JClient.readEntry(c, 1L, new JCReadFilter(false, null, new String[] {"Badge Number"}));
 		assertEquals(1, v.length);
 	}
 
