@@ -228,19 +228,45 @@ class DriverRunTest {
 		assertFalse(s.contains("APP: "), s);
 	}
 
-	@Test
-	void job17CacheWalkerPrintsRecordsOfTheCacheFile() {
+	/** CacheWalker's output for these arguments. */
+	static String walk(String... args) {
 		PrintStream o = System.out;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(b, true));
 		try {
-			CacheWalker.main(new String[] { "-be", cache.toString() });
+			CacheWalker.main(args);
 		} finally {
 			System.setOut(o);
 		}
-		String w = b.toString(UTF_8);
+		return b.toString(UTF_8);
+	}
+
+	@Test
+	void job17CacheWalkerPrintsRecordsOfTheCacheFile() {
+		String w = walk("-be", cache.toString());
 		assertTrue(w.contains("VR_RENAME_OBJ"), w);
 		assertTrue(w.contains("NewDN:                            \\EXAMPLE-TREE\\example\\users\\annas"), w);
 		assertTrue(w.contains("AttrName:                         Private Key"), w);
+	}
+
+	@Test
+	void job17CacheWalkerReadsAPipeOnStandardInput() throws Exception {
+		int records = walk("-be", cache.toString()).split("Action:").length;
+		InputStream in = System.in;
+		// As a pipe does: no seeking, and reads that return part of what was asked.
+		System.setIn(new FilterInputStream(new ByteArrayInputStream(Files.readAllBytes(cache))) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 5));
+			}
+
+			public long skip(long n) throws IOException {
+				throw new IOException("Illegal seek");
+			}
+		});
+		try {
+			assertEquals(records, walk("-be").split("Action:").length);
+		} finally {
+			System.setIn(in);
+		}
 	}
 }

@@ -2,6 +2,8 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.novell.nds.dirxml.engine.classloader.DriverClassLoader;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Job 1: the engine loads the shim from a jar beside the engine jar, not on the class path (DriverClassLoader). */
 class ShimJarTest {
@@ -43,5 +46,18 @@ class ShimJarTest {
 		assertTrue(out.contains("APP: schema requested"), out);
 		assertTrue(DriverRunTest.values(dir.resolve("tree-out.txt"), DriverRunTest.DRIVER, "DirXML-ApplicationSchema")
 			.get(0).contains("application-name=\"Example HR\""));
+	}
+
+	@Test
+	void searchedJarsAreClosed(@TempDir Path dir) throws Exception {
+		Path jar = dir.resolve("example-shim.jar");
+		jar(DriverRunTest.ROOT.resolve("target/classes").toAbsolutePath(), jar, true);
+		DriverClassLoader loader = new DriverClassLoader() {
+			protected File getBaseDir() {
+				return dir.toFile();
+			}
+		};
+		assertThrows(ClassNotFoundException.class, () -> loader.loadClass("standin.shim.Missing"));
+		assertEquals(0, OpenFiles.on(jar));
 	}
 }

@@ -163,6 +163,8 @@ public class NDSStreamAttributeInputStream extends InputStream
 		throws IOException
 	{
 		int result = -1;
+		// A read of no bytes reads nothing and is not the end of data.
+		if (len == 0) return 0;
 		try
 		{
 			// readStream takes no offset, so a nonzero offset reads into a temporary array and

@@ -278,6 +278,10 @@ public class DriverClassLoader extends ClassLoader
 		Class
 			theClass = null;
 
+		// Why a class file that was found could not be defined, for the exception below.
+		Throwable
+			failure = null;
+
 		//
 		// Have we seen this class before?
 		//
@@ -324,8 +328,12 @@ public class DriverClassLoader extends ClassLoader
 			boolean
 				found = false;
 
+			// The search runs on a copy, since refresh() may add jars meanwhile.
 			Iterator
-				it = urls.iterator();
+				it;
+			synchronized (this) {
+				it = ((HashSet) urls.clone()).iterator();
+			}
 
 			// The first jar containing the entry wins; jars are rescanned entry by entry on every
 			// lookup.
@@ -334,10 +342,7 @@ public class DriverClassLoader extends ClassLoader
 				URL
 					dir = (URL)it.next();
 
-				try {
-
-					ZipInputStream
-						zis = new ZipInputStream(dir.openStream());
+				try (ZipInputStream zis = new ZipInputStream(dir.openStream())) {
 
 					ZipEntry
 						entry;
@@ -379,6 +384,7 @@ public class DriverClassLoader extends ClassLoader
 								found = true;
 
 							} catch (Throwable t) {
+								failure = t;
 								continue;
 							}
 						}
@@ -390,7 +396,7 @@ public class DriverClassLoader extends ClassLoader
 
 		if (theClass == null) {
 
-			throw new ClassNotFoundException(name);
+			throw new ClassNotFoundException(name, failure);
 
 		} else if (resolve) {
 

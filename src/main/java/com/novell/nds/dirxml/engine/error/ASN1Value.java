@@ -252,6 +252,8 @@ public class ASN1Value {
          encodeContent(stream, ((Integer) value).longValue());
       } else if (value instanceof Long) {
          encodeContent(stream, ((Long) value).longValue());
+      } else if (value instanceof Character) {
+         encodeContent(stream, (long) ((Character) value).charValue());
       } else if (value instanceof Boolean) {
          encodeContent(stream, ((Boolean) value).booleanValue());
       } else if (value instanceof String) {
@@ -339,10 +341,12 @@ public class ASN1Value {
 
    protected void encodeContent(OutputStream stream, int[] oid) throws IOException {
       byte[] subidentifiers = null;
-      int l = 1;
-      // The first two arcs share one byte. Example: 1.3.6 starts with 40*1+3 = 43. The array needs
-      // at least two arcs, and only the low eight bits of this sum are written.
+      // The first two arcs share one subidentifier. Example: 1.3.6 starts with 40*1+3 = 43, and
+      // 2.100 gives 180, written in base-128 digits as 81 34. The array needs at least two arcs.
       int byte0 = 40 * oid[0] + oid[1];
+      ByteArrayOutputStream first = new ByteArrayOutputStream();
+      encodeBase128(first, byte0);
+      int l = first.size();
 
       if (oid.length > 2) {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -354,7 +358,7 @@ public class ASN1Value {
          l += subidentifiers.length;
       }
       encodeLength(stream, l);
-      stream.write(byte0);
+      first.writeTo(stream);
       if (subidentifiers != null) {
          stream.write(subidentifiers);
       }

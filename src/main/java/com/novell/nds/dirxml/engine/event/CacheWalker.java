@@ -64,18 +64,34 @@ final public class CacheWalker
 	}
 
 	/**
+	 * Skips n bytes by reading them, since standard input may be a pipe, on which skip fails.
+	 */
+	static void skip(
+		final InputStream is, long n) throws IOException
+	{
+		final byte [] b = new byte [4096];
+		int k;
+
+		while (n > 0 && (k = is.read(b, 0, (int) Math.min(n, b.length))) != -1)
+		{
+			n -= k;
+		}
+	}
+
+	/**
 	 * Reads one record whose first four bytes hold its length. Returns null at a clean end of
-	 * input, and also on a short read after printing a message.
+	 * input, and also on a short read after printing a message. Reads wait for the whole
+	 * record, since a pipe may deliver it in parts.
 	 */
 	static byte [] getRecord(
 		final InputStream is, final boolean le) throws IOException
 	{
 		final byte [] hdr = new byte [4];
-		final int n = is.read(hdr, 0, 4);
+		final int n = is.readNBytes(hdr, 0, 4);
 
 		if (n != 4)
 		{
-			if (n != -1)
+			if (n != 0)
 			{
 				System.err.println("Unexpected end of file");
 			}
@@ -91,7 +107,7 @@ final public class CacheWalker
 		System.arraycopy(
 			hdr, 0, b, 0, 4);
 
-		if (is.read(b, 4, size-4) != size - 4)
+		if (is.readNBytes(b, 4, size-4) != size - 4)
 		{
 			System.err.println("Unexpected end of file");
 			return null;
@@ -165,24 +181,24 @@ final public class CacheWalker
 			{
 				// An explicit offset must point at a record start, because the file header is not
 				// read in this case.
-				is.skip(startOffset);
+				skip(is, startOffset);
 				offset = startOffset;
 			}
 			else
 			{
 				// The file begins with two 4-byte words, and the first is always skipped.
-				is.skip(4);
+				skip(is, 4);
 				offset += 4;
 
 				if (skipPurged)
 				{
 					final byte [] b = new byte [4];
-					final int n = is.read(b, 0, 4);
+					final int n = is.readNBytes(b, 0, 4);
 					offset += 4;
 
 					if (n != 4)
 					{
-						if (n != -1)
+						if (n != 0)
 						{
 							System.err.println("Unexpected end of file");
 						}
@@ -194,12 +210,12 @@ final public class CacheWalker
 					// The second word is the byte count of already processed records that follow
 					// it. Skipping them starts output at pending events.
 					final int purgedSpace = getInt(b, le);
-					is.skip(purgedSpace);
+					skip(is, purgedSpace);
 					offset += purgedSpace;
 				}
 				else
 				{
-					is.skip(4);
+					skip(is, 4);
 					offset += 4;
 				}
 			}
@@ -283,7 +299,7 @@ final public class CacheWalker
 				iClassId = cacheStream.readInt();
 				iEntryId = cacheStream.readInt();
 				// Seconds since the epoch; dump() multiplies by 1000 for Date.
-				lTimeStamp = ~0L & cacheStream.readInt();
+				lTimeStamp = 0xFFFFFFFFL & cacheStream.readInt();
 				iEventCount = cacheStream.readInt();
 				iSyntax = cacheStream.readInt();
 
@@ -395,7 +411,8 @@ final public class CacheWalker
 			System.out.println(hdr7 + displayInt(rAttrName) + (rAttrName == 0 ? " (not present)" : displayInt(offset + rAttrName)));
 			System.out.println(hdr8 + displayInt(rAttrVal) + (rAttrVal == 0 ? " (not present)" : displayInt(offset + rAttrVal)));
 			System.out.println(hdr9 + displayInt(iEventVersion));
-			System.out.println(hdrA + displayInt(iAction) + actions[iAction]);
+			System.out.println(hdrA + displayInt(iAction)
+				+ actions[iAction >= 0 && iAction < actions.length ? iAction : 0]);
 			System.out.println(hdrB + displayInt(iAssociationState));
 			System.out.println(hdrC + displayInt(iClassId));
 			System.out.println(hdrD + displayInt(iEntryId));

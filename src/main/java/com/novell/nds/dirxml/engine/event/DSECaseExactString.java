@@ -55,7 +55,7 @@ public final class DSECaseExactString
 	{
 		try {
 			String valueStr = DSEUtil.validateString(pxeValue);
-			if(valueStr.equalsIgnoreCase(getString())) {
+			if(valueStr.equals(getString())) {
 				return true;
 			}
 			return false;

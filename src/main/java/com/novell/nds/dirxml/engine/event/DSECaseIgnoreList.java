@@ -117,7 +117,7 @@ public final class DSECaseIgnoreList
 						"Invalid name attribute specified\n\t" + name
 						+ " was specified.\n\t" + "string" + " is allowed.");
 				}
-				if(!Util.getXSLStringValue(value).equals(values[i])) {
+				if(!Util.getXSLStringValue(value).equalsIgnoreCase(values[i])) {
 					return false;
 				}
 			}

@@ -253,7 +253,7 @@ public class DSEEventInputStream extends InputStream implements DataInput  {
    */	
   public final short readShort() throws IOException {
 		if (loHi) {
-			return endianStream.readShort();
+			return endianStream.readLoHiShort();
 		} else {
 			return endianStream.readHiLoShort();
 		}		

@@ -21,7 +21,7 @@ public final class DSEUnknown extends JCUnknownValue implements DSEAttributeValu
         
         // Syntax
         super.attributeName = name;
-        syntax = 9;
+        syntax = 0;
 
             try {
             

@@ -2,6 +2,7 @@ package com.novell.nds.dirxml.engine.error;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -35,5 +36,12 @@ class SNMPTrapTest {
 	void trapWithoutPairsEndsInAnEmptySequence() throws Exception {
 		byte[] b = trap("127.0.0.1", "public", "1.3.6.1.4.1.23", "0", "0", "123456");
 		assertArrayEquals(new byte[] {0x30, 0}, Arrays.copyOfRange(b, b.length - 2, b.length));
+	}
+
+	@Test
+	void characterValueEncodesAsInteger() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new ASN1Value('A').encode(out);
+		assertArrayEquals(new byte[] {2, 1, 0x41}, out.toByteArray());
 	}
 }

@@ -2,8 +2,11 @@ package com.novell.nds.dirxml.engine.url;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +45,36 @@ class NDSURLConnectionTest {
 		assertEquals("\\T1\\acme\\bob", bob.getAttribute("src-dn"));
 		assertEquals("Smith", bob.getElementsByTagName("value").item(0).getTextContent());
 
-		byte[] rule = new URL("vnd.nds.stream://T1/acme/Shared%20Rule").openStream().readAllBytes();
+		URLConnection c = new URL("vnd.nds.stream://T1/acme/Shared%20Rule").openConnection();
+		byte[] rule = c.getInputStream().readAllBytes();
 		assertEquals("<rule/>", new String(rule, StandardCharsets.UTF_8));
+		assertSame(c.getInputStream(), c.getInputStream());
+	}
+
+	@Test
+	void hahaUrlUnmasksAlikeInBulkAndByteReads() throws Exception {
+		Path file = dir.resolve("masked.bin");
+		byte[] masked = new byte[256];
+		for (int i = 0; i < masked.length; i++)
+			masked[i] = (byte) (i * 37 + 11);
+		Files.write(file, masked);
+		NDSURLConnection.enableURLHandlers();
+		URL url = new URL("vnd.nds.haha", "", file.toString());
+
+		ByteArrayOutputStream single = new ByteArrayOutputStream();
+		try (InputStream in = url.openStream()) {
+			for (int b; (b = in.read()) != -1;)
+				single.write(b);
+		}
+		byte[] plain = single.toByteArray();
+		assertEquals(masked.length, plain.length);
+		int split = 1;
+		while ((plain[split - 1] & 0x80) == 0)
+			split++;
+		try (InputStream in = url.openStream()) {
+			assertEquals(split, in.read(new byte[split]));
+			for (int i = split; i < plain.length; i++)
+				assertEquals(plain[i] & 0xff, in.read());
+		}
 	}
 }

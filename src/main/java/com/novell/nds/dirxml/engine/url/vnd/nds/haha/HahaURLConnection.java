@@ -130,9 +130,8 @@ public class HahaURLConnection
 				for (int k = 0; k < n; k++) {
 					b[i] ^= (byte)mask;
 					if ((b[i] & 128) != 0) {
-						// b[i] is signed here; only the low 8 bits of mask reach the data through
-						// the (byte) cast.
-						mask = b[i] ^ (pos & 255);
+						// b[i] is signed here, so only its low 8 bits go into the mask, as in read().
+						mask = (b[i] & 255) ^ (pos & 255);
 					}
 					else {
 						mask = b[i] ^ (255 - (pos & 255));

@@ -76,6 +76,7 @@ public class StreamURLConnection
 				dn = f;
 				inputStream = new NDSStreamAttributeInputStream(jcc, dn,
 					attrName);
+				connected = true;
 			}
 			catch (JCException jce) {
 				if (jcc != null) {
