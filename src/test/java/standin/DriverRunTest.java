@@ -22,8 +22,9 @@ import org.w3c.dom.NodeList;
  * (stubs/data), as the README starts it; the checks read its output, the application's store and
  * the directory it wrote.
  */
-class DriverRunTest {
-	static final Path ROOT = Files.exists(Path.of("stubs")) ? Path.of("") : Path.of("..");
+public class DriverRunTest {
+	/** The project folder, whether the tests run there or in target. */
+	public static final Path ROOT = Files.exists(Path.of("stubs")) ? Path.of("") : Path.of("..");
 	static final String DRIVER = "\\EXAMPLE-TREE\\example\\Driver Set\\Example Driver";
 
 	static String out;

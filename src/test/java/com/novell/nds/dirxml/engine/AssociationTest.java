@@ -16,6 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.DriverRunTest;
+
 /** Associations of entries with a driver, kept in DirXML-Associations. */
 class AssociationTest {
 
@@ -29,9 +31,7 @@ class AssociationTest {
 
 	@BeforeEach
 	void loadTree() throws Exception {
-		File schema = new File("../stubs/data/schema.txt");
-		if (!schema.exists())
-			schema = new File("stubs/data/schema.txt");
+		File schema = DriverRunTest.ROOT.resolve("stubs/data/schema.txt").toFile();
 		Path data = dir.resolve("tree.txt");
 		Files.writeString(data, "tree: T1\n\ndn: \\T1\\acme\nobjectClass: Organization\n\n"
 			+ "dn: " + DRV + "\nobjectClass: DirXML-Driver\n\n"

@@ -19,6 +19,8 @@ import novell.jclient.JClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.DriverRunTest;
+
 /** Job 10: the status log is trimmed to DirXML-LogLimit, oldest values first. */
 class ErrorLogTest {
 
@@ -31,9 +33,7 @@ class ErrorLogTest {
 	 */
 	@Test
 	void trimmingRemovesOldestValuesOfTheSameSecond() throws Exception {
-		File schema = new File("../stubs/data/schema.txt");
-		if (!schema.exists())
-			schema = new File("stubs/data/schema.txt");
+		File schema = DriverRunTest.ROOT.resolve("stubs/data/schema.txt").toFile();
 		Path data = dir.resolve("tree.txt");
 		StringBuilder sb = new StringBuilder("tree: T1\n\ndn: \\T1\\acme\nobjectClass: Organization\n\n"
 			+ "dn: \\T1\\acme\\drv\nobjectClass: DirXML-Driver\n");

@@ -26,6 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import standin.DriverRunTest;
+
 /** Job 16: Submitter logs in to a directory served on loopback and applies an XDS document. */
 class SubmitterTest {
 
@@ -40,9 +42,7 @@ class SubmitterTest {
 
 	@BeforeEach
 	void serveTree() throws Exception {
-		schema = new File("../stubs/data/schema.txt");
-		if (!schema.exists())
-			schema = new File("stubs/data/schema.txt");
+		schema = DriverRunTest.ROOT.resolve("stubs/data/schema.txt").toFile();
 		Path data = dir.resolve("tree.txt");
 		Files.writeString(data, "tree: T1\n\ndn: \\T1\\acme\nobjectClass: Organization\n\n"
 			+ "dn: \\T1\\acme\\admin\nobjectClass: User\npassword: secret\nSurname: Admin\n");

@@ -19,6 +19,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import standin.DriverRunTest;
+
 /** Job 11: directory data read through the vnd.nds.xds and vnd.nds.stream URLs that stylesheets use. */
 class NDSURLConnectionTest {
 
@@ -27,9 +29,7 @@ class NDSURLConnectionTest {
 
 	@Test
 	void xdsAndStreamUrlsReadTheDirectory() throws Exception {
-		File schema = new File("../stubs/data/schema.txt");
-		if (!schema.exists())
-			schema = new File("stubs/data/schema.txt");
+		File schema = DriverRunTest.ROOT.resolve("stubs/data/schema.txt").toFile();
 		Path data = dir.resolve("tree.txt");
 		Files.writeString(data, "tree: T1\n\ndn: \\T1\\acme\nobjectClass: Organization\n\n"
 			+ "dn: \\T1\\acme\\bob\nobjectClass: User\nSurname: Smith\n\n"
