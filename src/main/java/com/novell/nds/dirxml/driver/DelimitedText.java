@@ -160,7 +160,7 @@ public class DelimitedText {
 		// ClassCastException and is reported as IOException.
 		try {
 			for (int i=0; i < recordList.getLength(); ++i) {
-				Node n = (Node)recordList.item(i);
+				Node n = recordList.item(i);
 				if (n instanceof Element) {
 					writeRecord((Element) n, stream);
 				}
@@ -178,7 +178,7 @@ public class DelimitedText {
 	 */
 	public void convertFromXML(Document textDoc, OutputStream stream) throws IOException, DOMException {
 		// OutputStreamWriter uses the platform default encoding.
-		convertFromXML(textDoc, new OutputStreamWriter((OutputStream) stream));
+		convertFromXML(textDoc, new OutputStreamWriter(stream));
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class DelimitedText {
 	protected void writeField(Element e, BufferedWriter stream) throws IOException, DOMException {
 		// The literals match FIELD_ELEMENT and FIELD_NAME_ELEMENT.
 		if (e.getNodeName().equals("field") || e.getNodeName().equals("field-name")) {
-			NodeList fnode = (NodeList) e.getChildNodes();
+			NodeList fnode = e.getChildNodes();
 			String out = "";
 			for (int i=0; i < fnode.getLength(); ++i) {
 				// Child text is concatenated, so an element with no children writes an empty
@@ -483,10 +483,10 @@ public class DelimitedText {
 	 */
 	protected void writeRecord(Element e, BufferedWriter stream) throws IOException, DOMException {
 		if (e.getNodeName().equals("record") || e.getNodeName().equals("header")) {
-			NodeList fnode = (NodeList) e.getChildNodes();
+			NodeList fnode = e.getChildNodes();
 			boolean isFirst = true;
 			for (int i=0; i < fnode.getLength(); ++i) {
-				Node n = (Node)fnode.item(i);
+				Node n = fnode.item(i);
 				if (n instanceof Element) {
 					// The delimiter goes only between element children, so N fields give N - 1
 					// delimiters. Non-element children are skipped.
