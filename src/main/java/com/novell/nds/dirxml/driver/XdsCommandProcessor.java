@@ -26,35 +26,35 @@ public class XdsCommandProcessor
 		Document document = DocumentFactory.newDocument();
 		// The fragment is cloned into the new document because nodes from another document cannot
 		// be appended to it.
-		Node nd1 = XdsUtil.cloneSubtree(document, result.getRoot());
-		Node nd2 = document;
-		Node childNd1 = nd1.getFirstChild();
+		Node newroot = XdsUtil.cloneSubtree(document, result.getRoot());
+		Node target = document;
+		Node child = newroot.getFirstChild();
 		// Wrap the fragment in <nds> and <input> elements unless the first element is already one of them
-		while (childNd1 != null) {
+		while (child != null) {
 			// Only the first element child decides the wrapping, and leading non-element nodes are
 			// skipped. If there is no element, nothing is wrapped.
-			if (childNd1 instanceof Element) {
-				if (!childNd1.getNodeName().equals("nds")) {
+			if (child instanceof Element) {
+				if (!child.getNodeName().equals("nds")) {
 					Element element = document.createElement("nds");
 					// When the first element is input, only nds is added around it.
 					element.setAttribute("ndsversion", "8.6");
 					element.setAttribute("dtdversion", "1.1");
-					nd2.appendChild(element);
-					nd2 = element;
-					if (!childNd1.getNodeName().equals("input")) {
-						childNd1 = document.createElement("input");
-						nd2.appendChild(childNd1);
-						nd2 = childNd1;
+					target.appendChild(element);
+					target = element;
+					if (!child.getNodeName().equals("input")) {
+						child = document.createElement("input");
+						target.appendChild(child);
+						target = child;
 					}
 				}
 				break;
 			}
-			childNd1 = childNd1.getNextSibling();
+			child = child.getNextSibling();
 		}
-		// appendChild moves the node out of nd1, so getFirstChild advances. Every child, including
+		// appendChild moves the node out of newroot, so getFirstChild advances. Every child, including
 		// leading text, ends up in the innermost wrapper.
-		while ((childNd1 = nd1.getFirstChild()) != null) {
-			nd2.appendChild(childNd1);
+		while ((child = newroot.getFirstChild()) != null) {
+			target.appendChild(child);
 		}
 		execute(document);
 	}
