@@ -322,9 +322,9 @@ public class JSSEFactory extends KeyStoreSSLFactory
     */
    private void configureServerSocket (SSLServerSocket sslSocket)
    {
-      // Server sockets default to server mode. Only the value 1 switches them to client mode; any
+      // Server sockets default to server mode. Only TRUE switches them to client mode; any
       // other value leaves the default.
-      if (useClientMode == 1)
+      if (useClientMode == TRUE)
       {
          // set client mode on server socket (indicating that this socket will
          // only act as a client)
@@ -333,7 +333,7 @@ public class JSSEFactory extends KeyStoreSSLFactory
 
       // Client authentication is requested only when the socket keeps its server role. In client
       // mode needClientAuth is ignored.
-      if (useClientMode != 1 && needClientAuth == 1)
+      if (useClientMode != TRUE && needClientAuth == TRUE)
       {
          // set need client auth on server socket
          sslSocket.setNeedClientAuth(true);
@@ -346,9 +346,9 @@ public class JSSEFactory extends KeyStoreSSLFactory
     */
    private void configureSocket (SSLSocket sslSocket)
    {
-      // Client sockets default to client mode. Only the value 0 switches them to the server side
+      // Client sockets default to client mode. Only FALSE switches them to the server side
       // of the handshake; any other value leaves the default.
-      if (useClientMode == 0)
+      if (useClientMode == FALSE)
       {
          // set server mode on socket (indicates that this socket will only act
          // as a server)
@@ -357,7 +357,7 @@ public class JSSEFactory extends KeyStoreSSLFactory
 
       // Client authentication applies only to the server side, so it is set only together with
       // server mode.
-      if (useClientMode == 0 && needClientAuth == 1)
+      if (useClientMode == FALSE && needClientAuth == TRUE)
       {
          // set need client auth on socket
          sslSocket.setNeedClientAuth(true);

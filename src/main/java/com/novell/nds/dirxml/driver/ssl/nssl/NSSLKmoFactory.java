@@ -170,8 +170,8 @@ public class NSSLKmoFactory extends KmoSSLFactory
       SecureSocketProperties sslSocket = this.serverSocketFactory.getDefaultProperties();
       sslSocket.put("nssl.keystore", this.kmoName);
       
-      // Same rule as the JSSE factory: only the value 1 puts a server socket into client mode.
-      if (useClientMode == 1)
+      // Same rule as the JSSE factory: only TRUE puts a server socket into client mode.
+      if (useClientMode == TRUE)
       {
          // set client mode on server socket (indicating that this socket will
          // only act as a client)
@@ -179,7 +179,7 @@ public class NSSLKmoFactory extends KmoSSLFactory
       }
       
       // Client authentication is requested only when the server socket keeps its server role.
-      if (useClientMode != 1 && needClientAuth == 1)
+      if (useClientMode != TRUE && needClientAuth == TRUE)
       {
          // set need client auth on server socket
          sslSocket.put("nssl.need_client_auth", "true");
@@ -196,9 +196,9 @@ public class NSSLKmoFactory extends KmoSSLFactory
       SecureSocketProperties sslSocket = this.socketFactory.getDefaultProperties();
       sslSocket.put("nssl.keystore", this.kmoName);
       
-      // Only the value 0 turns a client socket into the server side; other values leave the
+      // Only FALSE turns a client socket into the server side; other values leave the
       // library default.
-      if (useClientMode == 0)
+      if (useClientMode == FALSE)
       {
          // set server mode on socket (indicating that this socket will
          // only act as a server)
@@ -206,7 +206,7 @@ public class NSSLKmoFactory extends KmoSSLFactory
       }
       
       // Client authentication is set only together with server mode.
-      if (useClientMode == 0 && needClientAuth == 1)
+      if (useClientMode == FALSE && needClientAuth == TRUE)
       {
          // set need client auth on socket
          sslSocket.put("nssl.need_client_auth", "true");
