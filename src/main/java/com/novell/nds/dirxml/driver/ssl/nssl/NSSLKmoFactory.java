@@ -167,25 +167,25 @@ public class NSSLKmoFactory extends KmoSSLFactory
     */
    private SecureSocketProperties getServerSocketProperties()
    {
-      SecureSocketProperties sslSocket = this.serverSocketFactory.getDefaultProperties();
-      sslSocket.put("nssl.keystore", this.kmoName);
+      SecureSocketProperties properties = this.serverSocketFactory.getDefaultProperties();
+      properties.put("nssl.keystore", this.kmoName);
       
       // Same rule as the JSSE factory: only TRUE puts a server socket into client mode.
       if (useClientMode == TRUE)
       {
          // set client mode on server socket (indicating that this socket will
          // only act as a client)
-         sslSocket.put("nssl.use_client_mode", "true");
+         properties.put("nssl.use_client_mode", "true");
       }
       
       // Client authentication is requested only when the server socket keeps its server role.
       if (useClientMode != TRUE && needClientAuth == TRUE)
       {
          // set need client auth on server socket
-         sslSocket.put("nssl.need_client_auth", "true");
+         properties.put("nssl.need_client_auth", "true");
       }
       
-      return sslSocket;
+      return properties;
    }
    
    /**
@@ -193,8 +193,8 @@ public class NSSLKmoFactory extends KmoSSLFactory
     */
    private SecureSocketProperties getSocketProperties()
    {
-      SecureSocketProperties sslSocket = this.socketFactory.getDefaultProperties();
-      sslSocket.put("nssl.keystore", this.kmoName);
+      SecureSocketProperties properties = this.socketFactory.getDefaultProperties();
+      properties.put("nssl.keystore", this.kmoName);
       
       // Only FALSE turns a client socket into the server side; other values leave the
       // library default.
@@ -202,17 +202,17 @@ public class NSSLKmoFactory extends KmoSSLFactory
       {
          // set server mode on socket (indicating that this socket will
          // only act as a server)
-         sslSocket.put("nssl.use_client_mode", "false");
+         properties.put("nssl.use_client_mode", "false");
       }
       
       // Client authentication is set only together with server mode.
       if (useClientMode == FALSE && needClientAuth == TRUE)
       {
          // set need client auth on socket
-         sslSocket.put("nssl.need_client_auth", "true");
+         properties.put("nssl.need_client_auth", "true");
       }
       
-      return sslSocket;
+      return properties;
    }
    
    /**
