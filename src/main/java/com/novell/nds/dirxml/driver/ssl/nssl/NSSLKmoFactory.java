@@ -107,21 +107,21 @@ public class NSSLKmoFactory extends KmoSSLFactory
     * 
     * @param host - the host name
     * @param port - the host port to which the socket will attempt to bind
-    * @param lna - the local address to bind to
-    * @param lpn - the local port to bind to
+    * @param clientAddress - the local address to bind to
+    * @param clientPort - the local port to bind to
     * @return - the socket
     * @exception java.io.IOException - if the socket cannot be created
     */
    public Socket createSocket (final String host, 
                                final int port, 
-                               final InetAddress lna, 
-                               final int lpn) throws IOException,
+                               final InetAddress clientAddress, 
+                               final int clientPort) throws IOException,
                                                      java.net.UnknownHostException
    {
       // Initialize the SecureSocketFactory.
       initSocketFactory();
      
-      return this.socketFactory.create(InetAddress.getByName(host), port, lna, lpn, this.getSocketProperties());
+      return this.socketFactory.create(InetAddress.getByName(host), port, clientAddress, clientPort, this.getSocketProperties());
    }
    
    /**
@@ -146,20 +146,20 @@ public class NSSLKmoFactory extends KmoSSLFactory
     * 
     * @param host - the host address
     * @param port - the host port to which the socket will attempt to bind
-    * @param lna - the local address to bind to
-    * @param lpn - the local port to bind to
+    * @param clientAddress - the local address to bind to
+    * @param clientPort - the local port to bind to
     * @return - the socket
     * @exception java.io.IOException - if the socket cannot be created
     */
    public Socket createSocket (final InetAddress host, 
                                final int port, 
-                               final InetAddress lna, 
-                               final int lpn) throws IOException
+                               final InetAddress clientAddress, 
+                               final int clientPort) throws IOException
    {
       // Initialize the SecureSocketFactory.
       initSocketFactory();
      
-      return this.socketFactory.create(host, port, lna, lpn, this.getSocketProperties());
+      return this.socketFactory.create(host, port, clientAddress, clientPort, this.getSocketProperties());
    }
    
    /**
