@@ -151,8 +151,8 @@ public final class DSEEventInfo {
 	}
 
 	// Convenience constructor that wraps the raw bytes in a DSEEventInputStream.
-	public DSEEventInfo(JCContext context, byte[] raw, boolean processed_raw) {
-		this(context, new DSEEventInputStream(raw, processed_raw));
+	public DSEEventInfo(JCContext context, byte[] raw, boolean loHi) {
+		this(context, new DSEEventInputStream(raw, loHi));
 	}
 
 	private void dump() {
