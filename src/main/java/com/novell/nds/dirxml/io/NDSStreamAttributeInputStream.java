@@ -114,7 +114,7 @@ public class NDSStreamAttributeInputStream extends InputStream
 	//
 	// Retries the open on certain error codes, waiting 500 ms between tries.
 	//
-	public static long openStream (JCContext jcc, String attrName, int num)
+	public static long openStream (JCContext jcc, String attrName, int mode)
 		throws JCException
 	{
 		long result = 0;
@@ -126,7 +126,7 @@ public class NDSStreamAttributeInputStream extends InputStream
 		{
 			try
 			{
-				result = JClient.openStream (jcc, attrName, num);
+				result = JClient.openStream (jcc, attrName, mode);
 				break; // Out of for loop
 			}
 			catch (JCException ex)
