@@ -156,24 +156,24 @@ public class NDSStreamAttributeOutputStream extends OutputStream {
     * <code>buf[off+len-1]</code> is the last one written.
     */
     public void write(byte[] buf, int off, int len) throws IOException {
-        int i2 = 0;
+        int written = 0;
 
         try {
             // writeStream takes no array offset, so a slice starting past 0 is copied into its own
             // array first.
             if (off == 0) {
-                i2 = (int) JClient.writeStream(this.context, this.pos, len, buf);
+                written = (int) JClient.writeStream(this.context, this.pos, len, buf);
             } else {
-                byte[] b2 = new byte[len];
-                System.arraycopy(buf, off, b2, 0, len);
-                i2 = (int) JClient.writeStream(this.context, this.pos, len, b2);
+                byte[] slice = new byte[len];
+                System.arraycopy(buf, off, slice, 0, len);
+                written = (int) JClient.writeStream(this.context, this.pos, len, slice);
             }
         } catch (Exception e) {
             throw new IOException(e.toString());
         }
 
         // The position advances by the count writeStream returns, not by len.
-        this.pos += i2;
+        this.pos += written;
 
         return;
     }
