@@ -343,9 +343,9 @@ public class ASN1Value {
       byte[] subidentifiers = null;
       // The first two arcs share one subidentifier. Example: 1.3.6 starts with 40*1+3 = 43, and
       // 2.100 gives 180, written in base-128 digits as 81 34. The array needs at least two arcs.
-      int byte0 = 40 * oid[0] + oid[1];
+      int firstSubidentifier = 40 * oid[0] + oid[1];
       ByteArrayOutputStream first = new ByteArrayOutputStream();
-      encodeBase128(first, byte0);
+      encodeBase128(first, firstSubidentifier);
       int l = first.size();
 
       if (oid.length > 2) {
