@@ -340,9 +340,9 @@ public class DriverClassLoader extends ClassLoader
 			while (!found && it.hasNext())
 			{
 				URL
-					dir = (URL)it.next();
+					jar = (URL)it.next();
 
-				try (ZipInputStream zis = new ZipInputStream(dir.openStream())) {
+				try (ZipInputStream zis = new ZipInputStream(jar.openStream())) {
 
 					ZipEntry
 						entry;
