@@ -42,7 +42,7 @@ public class XDSURLConnection
 		Node result;
 		String u;
 		URL url;
-		String rdn;
+		String dn;
 		String[] attributeNames;
 		String file;
 		String host;
@@ -125,8 +125,8 @@ public class XDSURLConnection
 					jcc = new JCContext(0, null, DELIMITERS);
 				}
 				result = NdsDtd.createDoc("output");
-				rdn = file;
-				NDSReader.readObjects(jcc, rdn, null, attributeNames, scope,
+				dn = file;
+				NDSReader.readObjects(jcc, dn, null, attributeNames, scope,
 					result, null, null, null);
 				// connected is set only once the document is built, so a failed attempt is tried
 				// again on the next call.
