@@ -103,7 +103,7 @@ public final class DSEEMailAddress extends JCEmailValue implements DSEAttributeV
 			String []	values		= new String[2];
 			int [] 		attrs		= new int[2];
 			try {
-			DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);
+			DSEUtil.validate2(element, strAllowed, attrs, values);
 			} catch (VRDException e) {
 				// A plain string element carries no type, so it can match only an address of type
 				// 3. That is the type fromXML gives such elements.
@@ -137,7 +137,7 @@ public final class DSEEMailAddress extends JCEmailValue implements DSEAttributeV
 			String [] values = new String[2];
 			int [] attrs = new int[2];
 			try {
-				DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);
+				DSEUtil.validate2(element, strAllowed, attrs, values);
 				// A non-numeric type throws NumberFormatException before either field is set. The
 				// outer catch wraps it.
 				setType(Integer.valueOf(values[attrs[0]]).intValue());

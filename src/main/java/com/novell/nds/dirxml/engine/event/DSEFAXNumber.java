@@ -114,7 +114,7 @@ public final class DSEFAXNumber extends JCFaxnumberValue implements DSEAttribute
 			String []	values		= new String[3];
 			int [] 		attrs		= new int[3];
 			try {
-			DSEUtil.validate3(element, strAllowed, (int [])attrs, (String [])values);
+			DSEUtil.validate3(element, strAllowed, attrs, values);
 			} catch (VRDException e) {
 				// A plain string matches without regard to case, and only when there are no
 				// parameter bits. fromXML gives a plain string a bit count of 0.
@@ -153,7 +153,7 @@ public final class DSEFAXNumber extends JCFaxnumberValue implements DSEAttribute
 			String [] values = new String[3];
 			int [] attrs = new int[3];
 			try {
-				DSEUtil.validate3(element, strAllowed, (int [])attrs, (String [])values);
+				DSEUtil.validate3(element, strAllowed, attrs, values);
 				setTelephoneNumber(values[attrs[0]]);
 				// The fields are set one at a time. A bad bit count or bad Base64 after this point
 				// leaves the number already changed.

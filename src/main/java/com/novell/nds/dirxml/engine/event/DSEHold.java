@@ -100,7 +100,7 @@ public final class DSEHold extends JCHoldValue implements DSEAttributeValue {
 			int [] 		attrs		= new int[2];
 			// Only the aggregate form is accepted. Any validation or number failure returns false
 			// rather than throwing.
-			DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);
+			DSEUtil.validate2(element, strAllowed, attrs, values);
 	
 			if (values[attrs[0]].equals(getEntryDN())) {
 				if (Integer.valueOf(values[attrs[1]]).intValue() == getAmount()) {
@@ -124,7 +124,7 @@ public final class DSEHold extends JCHoldValue implements DSEAttributeValue {
 			int [] attrs = new int[2];
 			// There is no plain-string fallback here, so a VRDException from validation reaches
 			// the caller as it is.
-			DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);
+			DSEUtil.validate2(element, strAllowed, attrs, values);
 			setEntryDN(values[attrs[0]]);
 			// The DN is set before the amount is parsed, so a non-numeric amount leaves the new DN
 			// in place while the old amount stays.

@@ -118,7 +118,7 @@ public final class DSENetAddress extends JCNetaddressValue implements DSEAttribu
 			String []	values		= new String[2];
 			int [] 		attrs		= new int[2];
 
-			DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);
+			DSEUtil.validate2(element, strAllowed, attrs, values);
 			// The address is compared in Base64 form, so the element text must match the encoder
 			// output exactly. A null address makes this throw, and the catch below turns that into
 			// false.
@@ -146,7 +146,7 @@ public final class DSENetAddress extends JCNetaddressValue implements DSEAttribu
 
 			// There is no plain-string fallback here, so a VRDException from validation reaches
 			// the caller as it is.
-			DSEUtil.validate2(element, strAllowed, (int [])attrs, (String [])values);			
+			DSEUtil.validate2(element, strAllowed, attrs, values);			
 			try {
 				// Both parts are parsed before setAddress, so a bad type or bad Base64 leaves the
 				// current address unchanged.
