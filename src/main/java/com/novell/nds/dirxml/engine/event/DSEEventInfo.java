@@ -345,7 +345,7 @@ public final class DSEEventInfo {
 				return;
 			}
 
-			therecordTstamp = new JCTimestamp(new Date((long) lTimeStamp * 1000), 0, iEventCount);
+			therecordTstamp = new JCTimestamp(new Date(lTimeStamp * 1000), 0, iEventCount);
 
 			// only overwrite the existing timestamp with a newer one
 			if (therecordTstamp.seconds.after(tstamp.seconds) ||

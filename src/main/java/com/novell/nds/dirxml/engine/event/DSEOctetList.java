@@ -84,7 +84,7 @@ public DSEOctetList(JCOctetlistValue list)
  */
 public void decrypt(byte[] key) throws VRDException
 {
-	byte[][] items = (byte[][]) getOctetstrings();
+	byte[][] items = getOctetstrings();
 	int length = items == null ? 0 : items.length;
 	// Count items up to the first null. For {a, b, null, ...} length becomes 2 and the loop stops
 	// there.
@@ -109,7 +109,7 @@ public void decrypt(byte[] key) throws VRDException
  */
 public void encrypt(byte[] key) throws VRDException
 {
-	byte[][] items = (byte[][]) getOctetstrings();
+	byte[][] items = getOctetstrings();
 	int length = items == null ? 0 : items.length;
 	for (int i = 0; i < length; i++) {
 		if (items[i] == null) {
@@ -132,7 +132,7 @@ public boolean equals(Element e)
 {
 	try {
 		NodeList nodeList = e.getElementsByTagName("component");
-		byte[][] items = (byte[][]) getOctetstrings();
+		byte[][] items = getOctetstrings();
 		int length = items == null ? 0 : items.length;
 		for (int i = 0; i < length; i++) {
 			if (items[i] == null) {
@@ -234,7 +234,7 @@ public int hashCode()
  */
 public void toXML(Element e) throws DOMException
 {
-	byte[][] items = (byte[][]) getOctetstrings();
+	byte[][] items = getOctetstrings();
 	int length = items == null ? 0 : items.length;
 	for (int i = 0; i < length; i++) {
 		if (items[i] == null) {

@@ -344,7 +344,7 @@ public final class DSEUtil {
         // 0. For example, {1, 2} gives 31*1 + 2 = 33, and an empty array gives 0. A null array
         // throws.
         for (int j = 0, k = ab.length; j < k; j++) {
-            h = 31 * h + (int) ab[i++];
+            h = 31 * h + ab[i++];
             }
         
         return h;
