@@ -253,7 +253,7 @@ public class ASN1Value {
       } else if (value instanceof Long) {
          encodeContent(stream, ((Long) value).longValue());
       } else if (value instanceof Character) {
-         encodeContent(stream, (long) ((Character) value).charValue());
+         encodeContent(stream, ((Character) value).charValue());
       } else if (value instanceof Boolean) {
          encodeContent(stream, ((Boolean) value).booleanValue());
       } else if (value instanceof String) {
