@@ -163,7 +163,7 @@ public class HahaURLConnection
 			// Bytes are read and unmasked rather than skipped in the underlying stream, because
 			// each mask needs the byte before it. The result is how far pos moved, which is less
 			// than n at end of file.
-			previous = (int)pos;
+			previous = pos;
 			buf = new byte[(n < 2048) ? (int)n : 2048];
 
 			while (n > 0) {
@@ -175,7 +175,7 @@ public class HahaURLConnection
 				n -= b;
 			}
 
-			return ((long)((int)pos - previous));
+			return (pos - previous);
 		}
 
 		private InputStream is;
