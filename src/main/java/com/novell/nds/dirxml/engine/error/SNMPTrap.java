@@ -57,8 +57,7 @@ public class SNMPTrap {
    private static String hex(byte b) {
       // The shift acts on the sign-extended int, and the mask keeps only the high nibble. Example:
       // (byte)0xA4 gives "A4".
-      String rval = digits[(b >>> 4) & 0xF] + digits[b & 0xF];
-      return rval;
+      return digits[(b >>> 4) & 0xF] + digits[b & 0xF];
    }
 
    /**

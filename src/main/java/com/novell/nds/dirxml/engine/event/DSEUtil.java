@@ -442,8 +442,7 @@ public final class DSEUtil {
         String strValue = validateString(element);
     
         try {
-            long lValue = Long.parseLong(strValue);
-            return lValue;
+            return Long.parseLong(strValue);
         } catch (NumberFormatException e) {
             throw new VRDException(e);
         }
