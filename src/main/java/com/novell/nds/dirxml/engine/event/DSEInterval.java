@@ -112,7 +112,7 @@ public final class DSEInterval extends JCIntervalValue implements DSEAttributeVa
 	public int hashCode() {
 		// The cast keeps only the low 32 bits when the interval is wider than int, so intervals
 		// that differ only above those bits hash alike.
-		return 0 + (int)getInterval();
+		return (int)getInterval();
 	}
   /**
    * Appends this value as an "interval" value element.

@@ -80,12 +80,12 @@ public final class DSEUtil {
         if (strSent[0].equals(strAllowed[0])) {
             nValue[0] = 0;
             if (strSent[1].equals(strAllowed[1])) {
-                nValue[1] = 0 + 1;
+                nValue[1] = 1;
             }
         }
         else {
             if (strSent[1].equals(strAllowed[0])) {
-                nValue[0] = 0 + 1;
+                nValue[0] = 1;
                 if (strSent[0].equals(strAllowed[1])) {
                     nValue[1] = 0;
                 }
@@ -127,32 +127,32 @@ public final class DSEUtil {
         if (strSent[0].equals(strAllowed[0])) {
             nValue[0] = 0;
             if (strSent[1].equals(strAllowed[1])) {
-                nValue[1] = 0 + 1;
+                nValue[1] = 1;
                 if (strSent[2].equals(strAllowed[2])) {
-                    nValue[2] = 1 + 1;
+                    nValue[2] = 2;
                 }
             }
             else {
                 if (strSent[2].equals(strAllowed[1])) {
-                    nValue[1] = 1 + 1;
+                    nValue[1] = 2;
                     if (strSent[1].equals(strAllowed[2])) {
-                        nValue[2] = 0 + 1;
+                        nValue[2] = 1;
                     }
                 }
             }
         }
         else {
             if (strSent[1].equals(strAllowed[0])) {
-                nValue[0] = 0 + 1;
+                nValue[0] = 1;
                 if (strSent[0].equals(strAllowed[1])) {
                     nValue[1] = 0;
                     if (strSent[2].equals(strAllowed[2])) {
-                        nValue[2] = 1 + 1;
+                        nValue[2] = 2;
                     }
                 }
                 else {
                     if (strSent[2].equals(strAllowed[1])) {
-                        nValue[1] = 1 + 1;
+                        nValue[1] = 2;
                         if (strSent[0].equals(strAllowed[2])) {
                             nValue[2] = 0;
                         }
@@ -161,16 +161,16 @@ public final class DSEUtil {
             }
             else {
                 if (strSent[2].equals(strAllowed[0])) {
-                    nValue[0] = 1 + 1;
+                    nValue[0] = 2;
                     if (strSent[0].equals(strAllowed[1])) {
                         nValue[1] = 0;
                         if (strSent[1].equals(strAllowed[2])) {
-                            nValue[2] = 0 + 1;
+                            nValue[2] = 1;
                         }
                     }
                     else {
                         if (strSent[1].equals(strAllowed[1])) {
-                            nValue[1] = 0 + 1;
+                            nValue[1] = 1;
                             if (strSent[0].equals(strAllowed[2])) {
                                 nValue[2] = 0;
                             }
