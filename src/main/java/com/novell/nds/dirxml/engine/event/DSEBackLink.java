@@ -61,13 +61,13 @@ public final class DSEBackLink extends JCBacklinkValue implements DSEAttributeVa
 	public boolean equals(org.w3c.dom.Element value)
 	{
 		try {
-			String[] arrValue = new String[2];
-			int[] iUsed = new int[2];
-			DSEUtil.validate2(value, strAllowed, iUsed, arrValue);
+			String[] strValues = new String[2];
+			int[] index = new int[2];
+			DSEUtil.validate2(value, strAllowed, index, strValues);
 			// Any failure, such as a missing component or a non-numeric remote ID, makes this
 			// false.
-			if(arrValue[iUsed[0]].equals(getServerDN())
-				 && Long.valueOf(arrValue[iUsed[1]]).longValue()
+			if(strValues[index[0]].equals(getServerDN())
+				 && Long.valueOf(strValues[index[1]]).longValue()
 				 == getRemoteID()){
 				return true;
 			}
@@ -82,12 +82,12 @@ public final class DSEBackLink extends JCBacklinkValue implements DSEAttributeVa
 		throws org.w3c.dom.DOMException, VRDException
 	{
 		try {
-			String[] strs = new String[2];
-			int[] iUsed = new int[2];
-			DSEUtil.validate2(node, strAllowed, iUsed, strs);
-			setServerDN(strs[iUsed[0]]);
+			String[] strValues = new String[2];
+			int[] index = new int[2];
+			DSEUtil.validate2(node, strAllowed, index, strValues);
+			setServerDN(strValues[index[0]]);
 			// A non-numeric remote ID is wrapped in VRDException.
-			setRemoteID(Long.valueOf(strs[iUsed[1]]).longValue());
+			setRemoteID(Long.valueOf(strValues[index[1]]).longValue());
 		} catch (java.lang.NumberFormatException e) {
 			throw new com.novell.nds.dirxml.engine.VRDException(e);
 		}
@@ -106,12 +106,12 @@ public final class DSEBackLink extends JCBacklinkValue implements DSEAttributeVa
 	public void toXML(org.w3c.dom.Element parent)
 		throws org.w3c.dom.DOMException
 	{
-		String[] arrStr1 = new String[2];
-		arrStr1[0] = DSEBackLink.strAllowed[0];
-		arrStr1[1] = DSEBackLink.strAllowed[1];
-		String[] arrStr2 = new String[2];
-		arrStr2[0] = getServerDN();
-		arrStr2[1] = Long.toString(getRemoteID());
-		DSEUtil.createAggregateValueElement(parent, arrStr1, arrStr2);
+		String[] strNames = new String[2];
+		strNames[0] = DSEBackLink.strAllowed[0];
+		strNames[1] = DSEBackLink.strAllowed[1];
+		String[] strValues = new String[2];
+		strValues[0] = getServerDN();
+		strValues[1] = Long.toString(getRemoteID());
+		DSEUtil.createAggregateValueElement(parent, strNames, strValues);
 	}
 }
