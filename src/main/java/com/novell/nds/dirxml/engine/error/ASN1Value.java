@@ -296,7 +296,7 @@ public class ASN1Value {
       int index = 7;
       // k is the sign fill, so the loop stops once the remaining bits are all sign. The result is
       // the shortest two's complement form. Zero still yields one 0x00 byte.
-      long j = i, k = (i < 0) ? (long) -1 : (long) 0;
+      long j = i, k = (i < 0) ? -1L : 0L;
       do {
          bytes[index--] = (int) (j & 0xff);
          j >>= 8;
