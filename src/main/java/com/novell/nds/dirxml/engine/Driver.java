@@ -402,12 +402,12 @@ public class Driver implements Runnable, DriverEventHandler
 			else if (level.equals("fatal")) {
 				// Callers and handleWorkerException treat -270 as fatal and -269 as retry. Unknown
 				// level values fall through every branch and are ignored.
-				throw new VRDException(-270,
+				throw new VRDException(VRDException.VR_FATAL_DRIVER_ERROR,
 					StatusLog.getStatusMessage(el));
 			}
 			else if (level.equals("retry")) {
 				// Retry requests are passed on to the caller.
-				throw new VRDException(-269,
+				throw new VRDException(VRDException.VR_RETRY_ERROR,
 					StatusLog.getStatusMessage(el));
 			}
 			else if (level.equals("error")) {
@@ -745,10 +745,10 @@ public class Driver implements Runnable, DriverEventHandler
 			if (t instanceof VRDException) {
 				VRDException ex = (VRDException) t;
 				// Fatal and retry errors are passed on to the caller.
-				if (ex.getErrorCode() == -270) {
+				if (ex.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR) {
 					throw (ex);
 				}
-				if (ex.getErrorCode() == -269) {
+				if (ex.getErrorCode() == VRDException.VR_RETRY_ERROR) {
 					throw (ex);
 				}
 			}
@@ -768,7 +768,7 @@ public class Driver implements Runnable, DriverEventHandler
 		synchronized (this.workerThread) {
 			synchronized (this) {
 				if (isShuttingDown() == true) {
-					throw (new VRDException(-269, "Unable to writeback because driver is shutting down"));
+					throw (new VRDException(VRDException.VR_RETRY_ERROR, "Unable to writeback because driver is shutting down"));
 				}
 
 				this.notificationCode = notificationCode;
@@ -901,7 +901,7 @@ public class Driver implements Runnable, DriverEventHandler
 		} else {
 			String nativeName = registry.getCDriverName();
 			if (nativeName == null) {
-				throw (new VRDException(-272));
+				throw (new VRDException(VRDException.VR_DRIVER_NOT_CONFIGURED));
 			}
 
 			if (Trace.traceLevel > 0) {
@@ -966,7 +966,7 @@ public class Driver implements Runnable, DriverEventHandler
 				VRDException ex = (VRDException) t;
 				// Only retry errors reach the caller. Fatal and all other errors are logged and
 				// swallowed.
-				if (ex.getErrorCode() == -269) {
+				if (ex.getErrorCode() == VRDException.VR_RETRY_ERROR) {
 					// Rethrow
 					throw (ex);
 				}
@@ -1141,7 +1141,7 @@ public class Driver implements Runnable, DriverEventHandler
 							// A non-retry failure marks the check done and kills the driver. A
 							// retry failure leaves it unchecked, so the next end of document
 							// checks again after the 30 second delay.
-							if (e.getErrorCode() != -269) {
+							if (e.getErrorCode() != VRDException.VR_RETRY_ERROR) {
 								// Mark as checked and stop the driver.
 								this.checkedDriverId = true;
 								killDriver();

@@ -281,7 +281,7 @@ public class Publisher extends Transformer
     // shutdown sets processor to null, so any command arriving afterwards fails with this error.
     if (this.processor == null) {
       throw new VRDException(
-          -269, "Publisher channel not ready to process " +
+          VRDException.VR_RETRY_ERROR, "Publisher channel not ready to process " +
           "commands");
     }
     // Holding the processor's lock makes transformation and processing of one command a single
@@ -860,7 +860,7 @@ public class Publisher extends Transformer
         Driver.checkShimError(response.getDocument(), true);
       }
       if (!super.driver.isShuttingDown()) {
-        throw new VRDException(-270,
+        throw new VRDException(VRDException.VR_FATAL_DRIVER_ERROR,
                                "PublicationShim.start() returned before " +
                                "driver was shutdown");
       }
@@ -1061,7 +1061,7 @@ public class Publisher extends Transformer
         Document doc = NdsDtd.createStatusDocument(ex, null);
         // -270 is the same code run() raises when start() returns early. A query failing with it
         // kills the driver.
-        if (ex.getErrorCode() == -270) {
+        if (ex.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR) {
           if (Trace.traceLevel > 0
               && Trace.traceLevel >= 1) {
             System.out.println("TRACE:  Killing driver from publishing " +
@@ -1117,7 +1117,7 @@ public class Publisher extends Transformer
       }
       catch (VRDException ex) {
         Document doc = NdsDtd.createStatusDocument(ex, null);
-        if (ex.getErrorCode() == -270) {
+        if (ex.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR) {
           if (Trace.traceLevel > 0
               && Trace.traceLevel >= 1) {
             System.out.println("TRACE:  Killing driver from publishing " +

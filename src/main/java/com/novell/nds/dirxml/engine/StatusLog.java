@@ -227,13 +227,13 @@ public abstract class StatusLog
 		String level = null;
 		
 		// The error code sets the level; any code other than these two is logged as error.
-		if (e.getErrorCode() == -269)
+		if (e.getErrorCode() == VRDException.VR_RETRY_ERROR)
 		{
 			level = "retry";
 		}
 		else
 		{
-			if (e.getErrorCode() == -270)
+			if (e.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR)
 			{
 				level = "fatal";
 			}

@@ -463,7 +463,7 @@ public class Subscriber extends Transformer
 		{
 			// This status is only returned when the exception is not rethrown below.
 			ret = NdsDtd.createStatusDocument(e, null);
-			if (e.getErrorCode() == -270)
+			if (e.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR)
 			{
 				if (Trace.traceLevel > 0)
 				{
@@ -472,7 +472,7 @@ public class Subscriber extends Transformer
 				super.driver.killDriver();
 				throw(e);
 			}
-			if (e.getErrorCode() == -269)
+			if (e.getErrorCode() == VRDException.VR_RETRY_ERROR)
 			{
 				// The retry delay is set before rethrowing, so the caller's retry uses it.
 				super.driver.setDriverRetryDelay(30);
@@ -1180,7 +1180,7 @@ public class Subscriber extends Transformer
 		{
 			// Kill and retry codes reach the caller. Other errors are logged, so the next event is
 			// still processed.
-			if (e.getErrorCode() == -270 || e.getErrorCode() == -269)
+			if (e.getErrorCode() == VRDException.VR_FATAL_DRIVER_ERROR || e.getErrorCode() == VRDException.VR_RETRY_ERROR)
 			{
 				throw e;
 			}

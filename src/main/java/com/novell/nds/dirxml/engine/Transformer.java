@@ -1733,7 +1733,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			newDoc, "status", "level", "retry");
 		if (eStatus != null)
 		{
-			throw new VRDException(-269,
+			throw new VRDException(VRDException.VR_RETRY_ERROR,
 				Util.getXSLStringValue(eStatus));
 		}
 		else
