@@ -834,13 +834,13 @@ public class Publisher extends Transformer
       if (initRsp != null) {
         Driver.checkShimError(initRsp.getDocument(), true);
       }
-      super.driver.setInitState(4);
+      super.driver.setInitState(Driver.INIT_STATE_PUBLISHER_INIT);
       // The key accepter is registered only for a trusted driver whose shim can deliver keys,
       // between init states 4 and 8.
       if (super.driver.isTrustedDriver() && shim instanceof KeyDeliverer) {
         ( (KeyDeliverer) shim).setAccepter(this);
       }
-      super.driver.setInitState(8);
+      super.driver.setInitState(Driver.INIT_STATE_PUBLISHER_START);
 
       XmlDocument response = shim.start(this);
       if (Trace.traceLevel > 1) {
@@ -867,7 +867,7 @@ public class Publisher extends Transformer
     }
     catch (Throwable ex) {
       if (!super.driver.isUp()) {
-        super.driver.setInitState(16);
+        super.driver.setInitState(Driver.INIT_STATE_ABORT);
       }
       StatusLog.log(ex);
       // Make sure that vrd is notified that the driver has stopped

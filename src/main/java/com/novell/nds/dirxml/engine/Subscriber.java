@@ -848,7 +848,7 @@ public class Subscriber extends Transformer
 		{
 			Driver.checkShimError(xmlOut.getDocument(), true);
 		}
-		super.driver.setInitState(2);
+		super.driver.setInitState(Driver.INIT_STATE_SUBSCRIBER_INIT);
 
 		// The key goes only to a trusted driver whose shim accepts keys.
 		if (this.driver.isTrustedDriver() && this.shim instanceof KeyAccepter)
