@@ -120,10 +120,10 @@ public class Publisher extends Transformer
    * plus ".wbq".
    */
   protected void init() throws VRDException {
-    loadDriverRules(-1);
+    loadDriverRules(LOAD_ALL);
     Entry entry = super.registry.getPublisher();
     if (entry != null) {
-      loadChannelRules(entry, false, -1);
+      loadChannelRules(entry, false, LOAD_ALL);
     }
     super.filter = super.registry.getPublisherFilter();
     processor =

@@ -786,7 +786,7 @@ public class Subscriber extends Transformer
 		// Cleared again in shutdown.
 		NDSURLConnection.setThreadBaseContext(super.context);
 
-		super.loadDriverRules(-1);
+		super.loadDriverRules(LOAD_ALL);
 
 		// go ahead and establish the query-processor connection
 		this.queryProcessor = new XmlInputProcessor(super.context,
@@ -806,7 +806,7 @@ public class Subscriber extends Transformer
 		if (subscriber != null)
 		{
 			super.loadChannelRules(subscriber, true,
-				-1);
+				LOAD_ALL);
 		}
 		
 		super.filter = super.registry.getSubscriberFilter();
