@@ -29,7 +29,7 @@ public class Entry
    private long entryID = INVALID_ID; // Default to invalid
 
    private String associationValue;
-   private int associationState = 0xff000006;
+   private int associationState = NdsConstants.ASSOCIATION_ANY;
 
 
    public Entry(long eID)

@@ -201,7 +201,7 @@ public class Publisher extends Transformer
           Association.modifyEntryAssociation(
               super.context, super.registry.getDriverDN(),
               XdsUtil.getDestEntry(operation), association, association,
-              1, false);
+              NdsConstants.ASSOCIATION_PROCESSED, false);
           return processMerge(
               destEntry, association, classname, operationID, checker,
               event);
@@ -482,7 +482,7 @@ public class Publisher extends Transformer
         Entry[] destArray = resolveAssociation(command);
         if (destArray != null) {
           // Association state 0 means the association is disabled
-          if (destArray[0].getAssociationState() == 0) {
+          if (destArray[0].getAssociationState() == NdsConstants.ASSOCIATION_DISABLED) {
             NdsDtd.addStatusElement(
                 outElement, "warning", command.getAttribute("event-id"),
                 "Ignoring " + name + ": <association state='disabled'/>");
@@ -743,7 +743,7 @@ public class Publisher extends Transformer
                          String.valueOf(entryArray[0].getEntryID()));
     for (int i = 1; i < entryArray.length; i++) {
       // Skip entries whose association is disabled (state 0)
-      if (entryArray[i].getAssociationState() != 0) {
+      if (entryArray[i].getAssociationState() != NdsConstants.ASSOCIATION_DISABLED) {
         Node clone = element.cloneNode(true);
         ( (Element) clone).setAttribute("dest-dn", entryArray[i].getDN());
         ( (Element) clone).setAttribute(

@@ -876,7 +876,7 @@ public class Subscriber extends Transformer
 			Association.modifyEntryAssociation(super.context,
 				super.registry.getDriverDN(),
 				srcEntry, versionId, versionId,
-				1, false);
+				NdsConstants.ASSOCIATION_PROCESSED, false);
 		}
 	}
 
@@ -926,7 +926,7 @@ public class Subscriber extends Transformer
 		Association.modifyEntryAssociation(super.context,
 			super.registry.getDriverDN(),
 			srcEntry, /*prevVersionId*/"", /*versionId*/"",
-			2, false);
+			NdsConstants.ASSOCIATION_PENDING, false);
 		
 		// The empty association written above stays on the entry on every return below.
 		if (super.matchingRule != null)
@@ -980,7 +980,7 @@ public class Subscriber extends Transformer
 				Association.modifyEntryAssociation(super.context,
 					super.registry.getDriverDN(),
 					srcEntry, matchVersionId, matchVersionId,
-					1, false);
+					NdsConstants.ASSOCIATION_PROCESSED, false);
 
 				// The matching rule's output is passed as the delta, converted to an instance.
 				return this.processMerge(srcEntry, matchVersionId, className, imports);
