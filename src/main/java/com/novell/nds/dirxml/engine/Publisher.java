@@ -149,7 +149,7 @@ public class Publisher extends Transformer
     Entry assocEntry = XdsUtil.getDestEntry(operation);
     // An entry ID of -1 is not treated as an existing associated object, so the rules still run
     // for it.
-    if (assocEntry != null && assocEntry.getEntryID() != -1) {
+    if (assocEntry != null && assocEntry.getEntryID() != Entry.INVALID_ID) {
       if (Trace.traceLevel > 0
           && Trace.traceLevel >= 1) {
         System.out.println("TRACE:  Found an associated object");
@@ -705,7 +705,7 @@ public class Publisher extends Transformer
     Entry assocEntry = XdsUtil.getDestEntry(element);
     // An entry ID of -1 is not taken as resolved, so such a command still goes through lookup when
     // it carries an association value.
-    if (assocEntry != null && assocEntry.getEntryID() != -1) {
+    if (assocEntry != null && assocEntry.getEntryID() != Entry.INVALID_ID) {
       return new Entry[] {assocEntry};
     }
     if (association.length() == 0) {
