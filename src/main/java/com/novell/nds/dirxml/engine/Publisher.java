@@ -575,7 +575,7 @@ public class Publisher extends Transformer
           Trace.trace(new XmlDocument(rawDoc));
         }
       }
-      writeBackQueue.addWork(docs[1], 1);
+      writeBackQueue.addWork(docs[1], WritebackQueue.APPLY_COMMAND_TRANSFORMATION);
     }
     return errorDoc;
   }
@@ -1087,7 +1087,7 @@ public class Publisher extends Transformer
       this.appProcessor = appProcessor;
     }
     public void execute(Document command) {
-      writeBackQueue.addWork(command, 2);
+      writeBackQueue.addWork(command, WritebackQueue.RAW);
     }
     /**
      * Unlike PublisherAppQueryProcessor, no transformation is applied to the query or the

@@ -1746,8 +1746,8 @@ public class Subscriber extends Transformer
 	 */
 	void writeBack(Document status, int mode) throws VRDException
 	{
-		Document retStatus = execute(status, ((mode & 1) != 0),
-			((mode & 2) == 0));
+		Document retStatus = execute(status, ((mode & WritebackQueue.APPLY_COMMAND_TRANSFORMATION) != 0),
+			((mode & WritebackQueue.RAW) == 0));
 		if (retStatus != null)
 		{
 			this.outputProcessor.process(retStatus);
