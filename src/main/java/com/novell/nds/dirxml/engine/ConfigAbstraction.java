@@ -330,7 +330,8 @@ public class ConfigAbstraction
 		JCValue[] values = new JCValue[KEY_ATTRS.length];
 
 		for (int i = 0; i < KEY_ATTRS.length; i++) {
-			values[i] = new JCOctetstringValue(KEY_ATTRS[i], (pair[i] == null) ? 6 : 5, 0L,
+			values[i] = new JCOctetstringValue(KEY_ATTRS[i],
+				(pair[i] == null) ? NdsConstants.DSV_CLEAR_ATTRIBUTE : NdsConstants.DSV_OVERWRITE_VALUE, 0L,
 				new JCTimestamp(), pair[i]);
 		}
 

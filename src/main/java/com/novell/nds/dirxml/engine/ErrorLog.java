@@ -511,7 +511,7 @@ addHostServerElement(Element element)
 
 		// Stored in whole seconds: 12345 ms becomes 12.
 		TimeValue.setTime(CurrentTime/1000);
-		TimeValue.operation = 5;
+		TimeValue.operation = NdsConstants.DSV_OVERWRITE_VALUE;
 		TimeValue.attributeName = new String("DirXML-LastLogTime");
 
 		JCValue[] TimeValues = new JCValue[1];
@@ -569,7 +569,7 @@ addHostServerElement(Element element)
 			LogItem.addString(Buffer);
 			Buffer = new String(ObjectDN + "\r\n");
 			LogItem.addString(Buffer);
-			LogItem.operation = 5;
+			LogItem.operation = NdsConstants.DSV_OVERWRITE_VALUE;
 
 			JCValue[] Values2 = new JCValue[1];
 
@@ -638,7 +638,7 @@ addHostServerElement(Element element)
 		 	do {
 	   			 // Every value must be a JCCIlistValue, or this cast throws ClassCastException.
 	   			 CurrentValue = (JCCIlistValue)Values[x];
-	   			 ((JCValue)CurrentValue).operation = 3;
+	   			 ((JCValue)CurrentValue).operation = NdsConstants.DSV_REMOVE_VALUE;
 		 		((Object[])Values2)[x] = CurrentValue;
 
 			  	 a = a-1; /* count down remaining values */

@@ -323,11 +323,11 @@ public class Subscriber extends Transformer
 					new JCValue[]
 					{
 						new JCCIstringValue(
-							"DirXML-DriverId", 5,
+							"DirXML-DriverId", NdsConstants.DSV_OVERWRITE_VALUE,
 							0L, timeStamp,
 							driverId ),
 						new JCCIstringValue(
-							"DirXML-DriverVersion", 5,
+							"DirXML-DriverVersion", NdsConstants.DSV_OVERWRITE_VALUE,
 							0L, timeStamp,
 							driverVer )
 					}
