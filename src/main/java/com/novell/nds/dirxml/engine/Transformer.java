@@ -220,7 +220,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				if (def == null)
 					continue;
 				// 0x20 marks an auxiliary class
-				if ((def.getCharacteristics() & 0x20L) != 0)
+				if ((def.getCharacteristics() & NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0)
 					existingAuxClasses.add(objClass);
 			}
 		}
@@ -1457,7 +1457,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 					JCClassDef def = SchemaCache.getClassDef(strName);
 					if (def == null)
 						continue;
-					if ((def.getCharacteristics() & 0x20L) != 0)
+					if ((def.getCharacteristics() & NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0)
 						ocSet.add(objClass);
 				}
 		}
@@ -1547,7 +1547,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 							if (def == null)
 								continue;
 							if ((def.getCharacteristics()
-								& 0x20L) != 0)
+								& NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0)
 								ocSet.add(objClass);
 						}
 					}
