@@ -1249,7 +1249,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				return false;
 			}
 			if ((registry.getAppSchema().getAttrDef(
-				strClassName, strAttrName).flags & 2) != 0)
+				strClassName, strAttrName).flags & AppSchema.MULTI_VALUED) != 0)
 				return false;
 			return true;
 		}
