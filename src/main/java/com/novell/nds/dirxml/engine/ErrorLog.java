@@ -141,7 +141,7 @@ addHostServerElement(Element element)
     if (ModuleElement == null)
       {
     		DriverDN = (String) ThreadGroupVars.get("vrDriverDN");
-    		char[] DNSeparatorChars = "00.\\+=*'".toCharArray();
+    		char[] DNSeparatorChars = NdsConstants.DCLIENT_DEFAULT_DELIM.toCharArray();
 
     		// With no driver DN in the thread group, no module element is added.
     		if (DriverDN != null)
@@ -432,7 +432,7 @@ addHostServerElement(Element element)
 
     StringBuffer line = new StringBuffer();
 
-    line.append("%12C");
+    line.append(NdsConstants.BRRED);
 
 	Registry = (ConfigAbstraction) ThreadGroupVars.get("registry");
 
