@@ -540,7 +540,7 @@ public class Publisher extends Transformer
         System.out.println("TRACE:  Updating NDS with application values");
       }
       if (Trace.traceLevel > 2) {
-        Document rawDoc = (Document) docs[0];
+        Document rawDoc = docs[0];
         if (rawDoc == null) {
           if (Trace.traceLevel >= 2) {
             System.out.println("TRACE:  Null document");
@@ -565,7 +565,7 @@ public class Publisher extends Transformer
                            "NDS values");
       }
       if (Trace.traceLevel > 2) {
-        Document rawDoc = (Document) docs[1];
+        Document rawDoc = docs[1];
         if (rawDoc == null) {
           if (Trace.traceLevel >= 2) {
             System.out.println("TRACE:  Null document");
