@@ -101,7 +101,7 @@ addHostServerElement(Element element)
 
 		if (HostElement == null)
 		{
-			HostElement = (Element) Doc.createElement("server");
+			HostElement = Doc.createElement("server");
 			element.appendChild(HostElement);
 			TextNode = Doc.createTextNode(HostServerName);
 			HostElement.appendChild(TextNode);
@@ -128,7 +128,7 @@ addHostServerElement(Element element)
 
     if (AppElement == null)
       {
-      AppElement = (Element) Doc.createElement("application");
+      AppElement = Doc.createElement("application");
       element.appendChild(AppElement);
       ApplicationInstanceName = "DirXML";
 
@@ -150,7 +150,7 @@ addHostServerElement(Element element)
 				XdsDN DriverXdsDN = new XdsDN(DriverDN, DNSeparatorChars);
 				String DriverShortName = DriverXdsDN.getRDN(DNSeparatorChars, 1);
 
-				ModuleElement = (Element) Doc.createElement("module");
+				ModuleElement = Doc.createElement("module");
 				element.appendChild(ModuleElement);
 				TextNode = Doc.createTextNode(DriverShortName);
 				ModuleElement.appendChild(TextNode);
@@ -166,7 +166,7 @@ addHostServerElement(Element element)
     		CurrentObject = new String("No Object Provided");
     	}
 
-		ObjectElement = (Element)Doc.createElement("object-dn");
+		ObjectElement = Doc.createElement("object-dn");
 	    element.appendChild(ObjectElement);
 		TextNode = Doc.createTextNode(CurrentObject);
 		ObjectElement.appendChild(TextNode);
@@ -177,7 +177,7 @@ addHostServerElement(Element element)
     if(ComponentElement == null){
 
     	Channel = (String)ThreadVars.get("channel");
-    	ComponentElement = (Element)Doc.createElement("component");
+    	ComponentElement = Doc.createElement("component");
 	    element.appendChild(ComponentElement);
 	    TextNode = Doc.createTextNode(Channel);
 	    ComponentElement.appendChild(TextNode);
@@ -372,7 +372,7 @@ addHostServerElement(Element element)
 		TagElement = XdsUtil.getFirstElementByTagName(element, "description");
 
     	if(TagElement == null){
-			TagElement =  (Element)doc.createElement("description");
+			TagElement =  doc.createElement("description");
 	    	element.appendChild(TagElement);
 	    	DescriptionNode = FirstChildRemoved;
 	    	TagElement.appendChild(DescriptionNode);
@@ -516,7 +516,7 @@ addHostServerElement(Element element)
 
 		JCValue[] TimeValues = new JCValue[1];
 
-		((Object[])TimeValues)[0] = TimeValue;
+		TimeValues[0] = TimeValue;
 		JClient.modifyEntry(context, TimeValues);
 
 		// At LOG_TIME_ONLY only DirXML-LastLogTime is written; no status-log value is read,
@@ -573,7 +573,7 @@ addHostServerElement(Element element)
 
 			JCValue[] Values2 = new JCValue[1];
 
-			((Object[])Values2)[0] = LogItem;
+			Values2[0] = LogItem;
 			JClient.modifyEntry(context, Values2);
 		}
 
@@ -612,7 +612,7 @@ addHostServerElement(Element element)
 
 		// Sorts the caller's array in place, oldest first. This is why the first x entries are the
 		// ones deleted below.
-		Arrays.sort((Object[])Values, JCValueSort);
+		Arrays.sort(Values, JCValueSort);
 
 
 	 	/* Remove values from the lower (oldest) end of the array "Values" */
@@ -638,8 +638,8 @@ addHostServerElement(Element element)
 		 	do {
 	   			 // Every value must be a JCCIlistValue, or this cast throws ClassCastException.
 	   			 CurrentValue = (JCCIlistValue)Values[x];
-	   			 ((JCValue)CurrentValue).operation = NdsConstants.DSV_REMOVE_VALUE;
-		 		((Object[])Values2)[x] = CurrentValue;
+	   			 CurrentValue.operation = NdsConstants.DSV_REMOVE_VALUE;
+		 		Values2[x] = CurrentValue;
 
 			  	 a = a-1; /* count down remaining values */
 				 x = x+1; /* increment index */
