@@ -1061,8 +1061,7 @@ public class Subscriber extends Transformer
 		{
 			System.out.println("TRACE:  Submitting add to subscriber shim");
 		}
-		Document ret = execute(imports, true, true);
-		return ret;
+		return execute(imports, true, true);
 	}
 
 	/**
@@ -1516,8 +1515,7 @@ public class Subscriber extends Transformer
 		}
 		publisher = (Publisher)ThreadGroupVars.get("publisher");
 		// The syncs are handed to the publisher, and its response becomes this event's status.
-		Document ret = publisher.execute(doc1, this.appQueryProcessor);
-		return ret;
+		return publisher.execute(doc1, this.appQueryProcessor);
 	}
 
 	protected Document processRename(Document doc) throws VRDException
@@ -1555,8 +1553,6 @@ public class Subscriber extends Transformer
 	 */
 	protected Document processSync(Document sync) throws VRDException
 	{
-		Document ops = null;
-		
 		Element syncEl = XdsUtil.getFirstElementByTagName(sync,
 			"sync");
 		String className = syncEl.getAttribute("class-name");
@@ -1596,10 +1592,9 @@ public class Subscriber extends Transformer
 			Node newAddElement = XdsUtil.cloneSubtree(sync, addElement);
 			Node parent = syncEl.getParentNode();
 			parent.replaceChild(newAddElement, syncEl);
-			ops = sync;
 
 			// return result of processing an add
-			return processAdd(ops);
+			return processAdd(sync);
 		}
 		Document retDoc = processMerge(srcEntry, versionId, className, null);
 		// A merged sync marks the association as processed afterwards.
