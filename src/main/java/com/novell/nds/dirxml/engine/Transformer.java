@@ -1010,8 +1010,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 					{
 						// Unwraps the reflection wrapper so the constructor's own exception
 						// reaches the handlers below.
-						Throwable c = e.getTargetException();
-						throw c;
+						throw e.getTargetException();
 					}
 				}
 				if (first == null)
