@@ -104,14 +104,14 @@ public class Publisher extends Transformer
 
   /**
    * Reloading under the gate means no batch runs against rules that are only partly loaded. This
-   * number's handlers are unregistered before the rules load.
+   * change type's handlers are unregistered before the rules load.
    */
-  public void handleDriverEvent(long id, String ssName, int number)
+  public void handleDriverEvent(long objectID, String ruleName, int changeType)
       throws VRDException {
     synchronized(executeGate) {
-      super.driver.unregisterDriverEventHandlers(number, this);
-      loadDriverRules(number);
-      loadChannelRules(super.registry.getPublisher(), false, number);
+      super.driver.unregisterDriverEventHandlers(changeType, this);
+      loadDriverRules(changeType);
+      loadChannelRules(super.registry.getPublisher(), false, changeType);
     }
   }
   /**

@@ -752,15 +752,15 @@ public class Subscriber extends Transformer
 	}
 
 	/**
-	 * Unregisters this handler, then reloads driver and channel rules for the given init state.
-	 * srcThreadID and srcDN are not used.
+	 * Unregisters this handler, then reloads driver and channel rules for the given change type.
+	 * objectID and ruleName are not used.
 	 */
-	public void handleDriverEvent(long srcThreadID, String srcDN, int initState)
+	public void handleDriverEvent(long objectID, String ruleName, int changeType)
 		throws VRDException
 	{
-		super.driver.unregisterDriverEventHandlers(initState, this);
-		super.loadDriverRules(initState);
-		super.loadChannelRules(super.registry.getSubscriber(), true, initState);
+		super.driver.unregisterDriverEventHandlers(changeType, this);
+		super.loadDriverRules(changeType);
+		super.loadChannelRules(super.registry.getSubscriber(), true, changeType);
 	}
 
 	/**
