@@ -1222,16 +1222,16 @@ public class Driver implements Runnable, DriverEventHandler
 
 		// The key is twice as long as the bytes of the UID and the bytes of
 		// the InetAddress together, and is filled from a SecureRandom.
-		byte[] a1 = uid.toString().getBytes();
-		byte[] a2 = localAddr.getAddress();
+		byte[] uidBytes = uid.toString().getBytes();
+		byte[] addressBytes = localAddr.getAddress();
 		// The UID and the address only fix the key length; the content comes entirely from
 		// SecureRandom. Example: a 30-byte UID string and a 4-byte IPv4 address give (30 + 4) * 2
 		// = 68 bytes.
-		byte[] a3 = new byte[(a1.length + a2.length) * 2];
-		new SecureRandom().nextBytes(a3);
+		byte[] key = new byte[(uidBytes.length + addressBytes.length) * 2];
+		new SecureRandom().nextBytes(key);
 
 		// All done.
-		return (a3);
+		return (key);
 	}
 
 	protected void setDriverRetryDelay(int delayInSeconds)
