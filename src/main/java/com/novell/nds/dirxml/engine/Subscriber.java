@@ -1479,7 +1479,7 @@ public class Subscriber extends Transformer
 		}
 
 		Node sync = NdsDtd.createDoc("input");
-		Document doc1 = sync.getOwnerDocument();
+		Document syncDoc = sync.getOwnerDocument();
 		for (int i = 0; i < instances.getLength(); i++)
 		{
 			Element instance = (Element)instances.item(i);
@@ -1496,10 +1496,10 @@ public class Subscriber extends Transformer
 				}
 				continue;
 			}
-			Element syncEl = doc1.createElement("sync");
+			Element syncEl = syncDoc.createElement("sync");
 			sync.appendChild(syncEl);
 			syncEl.setAttribute("class-name", className);
-			Element assocEl = doc1.createElement("association");
+			Element assocEl = syncDoc.createElement("association");
 			syncEl.appendChild(assocEl);
 
 			// the association value is the text of the <association> element
@@ -1515,7 +1515,7 @@ public class Subscriber extends Transformer
 		}
 		publisher = (Publisher)ThreadGroupVars.get("publisher");
 		// The syncs are handed to the publisher, and its response becomes this event's status.
-		return publisher.execute(doc1, this.appQueryProcessor);
+		return publisher.execute(syncDoc, this.appQueryProcessor);
 	}
 
 	protected Document processRename(Document doc) throws VRDException
