@@ -1073,14 +1073,14 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 		// Build up the modify doc
 		HashSet attrs = new HashSet();
 		Node newDoc = NdsDtd.createDoc("input");
-		Document firstDoc1 = newDoc.getOwnerDocument();
-		Element eModify = firstDoc1.createElement("modify");
+		Document modifyDoc = newDoc.getOwnerDocument();
+		Element eModify = modifyDoc.createElement("modify");
 		eModify.setAttribute("class-name", strClassName);
 		eModify.setAttribute("event-id", strEventID);
 		newDoc.appendChild(eModify);
 		if (bSrc)
 		{
-			Element eAssoc = firstDoc1.createElement("association");
+			Element eAssoc = modifyDoc.createElement("association");
 			XdsUtil.setNodeText(eAssoc, strAssociation);
 			eModify.appendChild(eAssoc);
 			XdsUtil.setSrcEntry(eModify, parentDN);
@@ -1100,11 +1100,11 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				!bSrc);
 			if (!attrs.contains(attrKey))
 			{
-				eAttr = firstDoc1.createElement("modify-attr");
+				eAttr = modifyDoc.createElement("modify-attr");
 				eAttr.setAttribute("attr-name", strAttrName);
 				eModify.appendChild(eAttr);
 				attrs.add(attrKey);
-				nValue = firstDoc1.createElement("remove-all-values");
+				nValue = modifyDoc.createElement("remove-all-values");
 				eAttr.appendChild(nValue);
 			}
 			else
@@ -1119,7 +1119,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 					continue;
 			}
 
-			eAttrVal = firstDoc1.createElement("add-value");
+			eAttrVal = modifyDoc.createElement("add-value");
 			eAttr.appendChild(eAttrVal);
 			Element[] values = XdsUtil.getChildElementsByTagName(attrList[i], "value");
 			for (int j = 0; j < values.length; j++)
@@ -1138,15 +1138,15 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				new CaseIgnoreStringKey(classAttrs[i]);
 			if (!attrs.contains(attrKey))
 			{
-				Element eModAttr = firstDoc1.createElement("modify-attr");
+				Element eModAttr = modifyDoc.createElement("modify-attr");
 				eModAttr.setAttribute("attr-name", classAttrs[i]);
 				eModify.appendChild(eModAttr);
-				Element eRemAll = firstDoc1.createElement("remove-all-values");
+				Element eRemAll = modifyDoc.createElement("remove-all-values");
 				eModAttr.appendChild(eRemAll);
 			}
 		}
 
-		return firstDoc1;
+		return modifyDoc;
 	}
 
 
