@@ -1051,7 +1051,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 	 * remove-all-values then add-value, and each filter attribute not read gets remove-all-values
 	 * only.
 	 */
-	private Document createSingleInputMergeDocument(Entry parentDN,
+	private Document createSingleInputMergeDocument(Entry entry,
 		String strAssociation, String strClassName, DriverFilter filter,
 		XdsQueryProcessor classDefFinder, boolean bSrc, Document firstDoc,
 		String strEventID) throws VRDException
@@ -1062,7 +1062,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 		if (firstDoc == null)
 		{
 			if (bSrc)
-				originalDoc = readObject(parentDN, null, strClassName, filter,
+				originalDoc = readObject(entry, null, strClassName, filter,
 					classDefFinder, false);
 			else
 				originalDoc = readObject(null, strAssociation, strClassName,
@@ -1083,10 +1083,10 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			Element eAssoc = modifyDoc.createElement("association");
 			XdsUtil.setNodeText(eAssoc, strAssociation);
 			eModify.appendChild(eAssoc);
-			XdsUtil.setSrcEntry(eModify, parentDN);
+			XdsUtil.setSrcEntry(eModify, entry);
 		}
 		else
-			XdsUtil.setDestEntry(eModify, parentDN);
+			XdsUtil.setDestEntry(eModify, entry);
 
 		Element[] attrList = XdsUtil.getChildElementsByTagName(eInput, "attr");
 		for (int i = 0; i < attrList.length; i++)
