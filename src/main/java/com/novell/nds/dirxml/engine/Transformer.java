@@ -1591,18 +1591,18 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 		XdsQueryProcessor classDefFinder, boolean bSrc, Document attrDoc,
 		boolean bReadObjClass) throws VRDException
 	{
-		Document attrDoc1 = attrDoc;
+		Document originalDoc = attrDoc;
 
 		// No Document, do a read
-		if (attrDoc1 == null)
+		if (originalDoc == null)
 		{
 			if (bSrc)
-				attrDoc1 = readObject(entry, null, strClassName, filter, classDefFinder, bReadObjClass);
+				originalDoc = readObject(entry, null, strClassName, filter, classDefFinder, bReadObjClass);
 			else
-				attrDoc1 = readObject(null, strAssoc, strClassName, filter, classDefFinder, bReadObjClass);
+				originalDoc = readObject(null, strAssoc, strClassName, filter, classDefFinder, bReadObjClass);
 		}
 		Element eInput = XdsUtil.getFirstElementByTagName(
-			attrDoc1, "instance");
+			originalDoc, "instance");
 
 		// Now walk the original data and build up the values
 		HashMap destTable = new HashMap();
@@ -1617,13 +1617,13 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			// One scratch element is reused; each toXML result is detached right away, so
 			// getFirstChild always returns the newest value.
 			if (bEncrypted && (xmlUnEncrypt == null))
-				xmlUnEncrypt = attrDoc1.createElement("bogus");
+				xmlUnEncrypt = originalDoc.createElement("bogus");
 
 			// If it didn't exist yet, we'll create it
 			AttrEntry attrValue = (AttrEntry)destTable.get(key);
 			if (attrValue == null)
 			{
-				attrValue = new AttrEntry(strAttrName, attrDoc1.createDocumentFragment());
+				attrValue = new AttrEntry(strAttrName, originalDoc.createDocumentFragment());
 				destTable.put(key, attrValue);
 			}
 
