@@ -1534,9 +1534,9 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 							value.toXML(hack);
 							decrypted = (Element)hack.getFirstChild();
 						}
-						Element temp1 = (Element)XdsUtil.cloneSubtree(
+						Element valueCopy = (Element)XdsUtil.cloneSubtree(
 							attrValue.xmlValues.getOwnerDocument(), decrypted);
-						attrValue.addValue(temp1);
+						attrValue.addValue(valueCopy);
 						if ((ocSet != null) && key.equals("Object Class"))
 						{
 							String strValue = Util.getXSLStringValue(decrypted);
