@@ -1937,11 +1937,11 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 
 			if (XdsUtil.getFirstChildElement(eParent) != null)
 				break;
-			Node child = eParent.getParentNode();
-			if (child == null)
+			Node grandParent = eParent.getParentNode();
+			if (grandParent == null)
 				break;
-			child.removeChild(eParent);
-			eParent = child;
+			grandParent.removeChild(eParent);
+			eParent = grandParent;
 		}
 	}
 
