@@ -128,22 +128,22 @@ class NativeToJavaSAX implements Parser {
   private void startElement (String name, char[] attrData, int numStrings) throws SAXException
   {
     try {
-      int nameLen, typeLen, valueLen;
+      int nameEnd, typeEnd, valueEnd;
       int index = 0;
       for (int i = 0; i < numStrings; i++) {
         
-        nameLen = findNativeStringEnd(attrData, index);
-        String name1 = new String(attrData, index, nameLen-index);
+        nameEnd = findNativeStringEnd(attrData, index);
+        String attrName = new String(attrData, index, nameEnd-index);
         // Step past the NUL so the next string starts after it.
-        index = nameLen+1;
-        typeLen = findNativeStringEnd(attrData, index);
-        String type1 = new String(attrData, index, typeLen-index);
-        index = typeLen+1;
-        valueLen = findNativeStringEnd(attrData, index);
-        String value1 = new String(attrData, index, valueLen-index);
-        index = valueLen+1;
+        index = nameEnd+1;
+        typeEnd = findNativeStringEnd(attrData, index);
+        String attrType = new String(attrData, index, typeEnd-index);
+        index = typeEnd+1;
+        valueEnd = findNativeStringEnd(attrData, index);
+        String attrValue = new String(attrData, index, valueEnd-index);
+        index = valueEnd+1;
         
-        attList.addAttribute(name1, type1, value1);
+        attList.addAttribute(attrName, attrType, attrValue);
       }
       
       documentHandler.startElement(name, attList);
