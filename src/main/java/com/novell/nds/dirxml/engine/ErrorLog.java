@@ -571,10 +571,10 @@ addHostServerElement(Element element)
 			LogItem.addString(Buffer);
 			LogItem.operation = NdsConstants.DSV_OVERWRITE_VALUE;
 
-			JCValue[] Values2 = new JCValue[1];
+			JCValue[] LogItemValues = new JCValue[1];
 
-			Values2[0] = LogItem;
-			JClient.modifyEntry(context, Values2);
+			LogItemValues[0] = LogItem;
+			JClient.modifyEntry(context, LogItemValues);
 		}
 
 	} catch (JCException jJCExcept) {
@@ -603,7 +603,7 @@ addHostServerElement(Element element)
 		/* remove the oldest values from the attribute so that
 		   LogLimit - LogLimit/2 values remain */
 
-		JCValue[] Values2;
+		JCValue[] OldValues;
 		JCValue CurrentValue;
 		int x;
 		int a;
@@ -628,7 +628,7 @@ addHostServerElement(Element element)
 	 		// The do-while below always runs at least once, so it must only be reached when x is
 	 		// at least 1.
 	 		if( x > 0){
-		 		Values2 = new JCValue[x];
+		 		OldValues = new JCValue[x];
 		 	} else {
 		 		return;
 		 	}
@@ -639,14 +639,14 @@ addHostServerElement(Element element)
 	   			 // Every value must be a JCCIlistValue, or this cast throws ClassCastException.
 	   			 CurrentValue = (JCCIlistValue)Values[x];
 	   			 CurrentValue.operation = NdsConstants.DSV_REMOVE_VALUE;
-		 		Values2[x] = CurrentValue;
+		 		OldValues[x] = CurrentValue;
 
 			  	 a = a-1; /* count down remaining values */
 				 x = x+1; /* increment index */
 			} while ( a>0 );
 
 			/* Delete them from the eDir database */
-			JClient.modifyEntry(Context, Values2);
+			JClient.modifyEntry(Context, OldValues);
 		} catch (JCException jClientError) {
 	    	throw jClientError;
 		}
