@@ -1068,7 +1068,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				originalDoc = readObject(null, strAssociation, strClassName,
 					filter, classDefFinder, false);
 		}
-		Element eInput = XdsUtil.getFirstElementByTagName(originalDoc, "instance");
+		Element eInstance = XdsUtil.getFirstElementByTagName(originalDoc, "instance");
 
 		// Build up the modify doc
 		HashSet attrs = new HashSet();
@@ -1088,7 +1088,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 		else
 			XdsUtil.setDestEntry(eModify, entry);
 
-		Element[] attrList = XdsUtil.getChildElementsByTagName(eInput, "attr");
+		Element[] attrList = XdsUtil.getChildElementsByTagName(eInstance, "attr");
 		for (int i = 0; i < attrList.length; i++)
 		{
 			Node nValue;
@@ -1601,12 +1601,12 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			else
 				originalDoc = readObject(null, strAssoc, strClassName, filter, classDefFinder, bReadObjClass);
 		}
-		Element eInput = XdsUtil.getFirstElementByTagName(
+		Element eInstance = XdsUtil.getFirstElementByTagName(
 			originalDoc, "instance");
 
 		// Now walk the original data and build up the values
 		HashMap destTable = new HashMap();
-		Element[] attrList = XdsUtil.getChildElementsByTagName(eInput, "attr");
+		Element[] attrList = XdsUtil.getChildElementsByTagName(eInstance, "attr");
 		Element xmlUnEncrypt = null;
 		for (int i = 0; i < attrList.length; i++)
 		{
