@@ -1371,10 +1371,10 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 	 * Rewrites the first trustee component of an ACL value, as checkForSpecialTrustees does; the
 	 * root DN is checked before \[Self].
 	 */
-	private void normalizeACL(Element eInput)
+	private void normalizeACL(Element eValue)
 	{
 		Element eSub = XdsUtil.getFirstChildElementByTagNameWithAttrValue(
-			eInput, "component", "name", "trustee");
+			eValue, "component", "name", "trustee");
 		if (eSub != null)
 		{
 			String strValue = Util.getXSLStringValue(eSub);
@@ -1383,7 +1383,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				XdsUtil.setNodeText(eSub, "\\[Root]");
 				return;
 			}
-			Element src = XdsUtil.getFirstAncestorElementByTagNameWithAttr(eInput, "*", "src-dn");
+			Element src = XdsUtil.getFirstAncestorElementByTagNameWithAttr(eValue, "*", "src-dn");
 			if ((src != null)
 				&& strValue.equalsIgnoreCase(src.getAttribute("src-dn")))
 				XdsUtil.setNodeText(eSub, "\\[Self]");
