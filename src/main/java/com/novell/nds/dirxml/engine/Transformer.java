@@ -934,14 +934,14 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 
 	/**
 	 * Follows a rule chain. The first link comes from parentEntry/strRuleName, and each later link
-	 * from the object id returned in mergeID via "DirXML-NextTransformation". Processors are
+	 * from the object id returned in nextId via "DirXML-NextTransformation". Processors are
 	 * linked with setNextRule. Returns the head, or null when no rule exists.
 	 */
 	XdsRuleProcessor createRuleProcessor(String strRuleClass,
 		Entry parentEntry, String strRuleName, boolean bOutput, int iChange)
 		throws VRDException
 	{
-		long[] mergeID = new long[1];
+		long[] nextId = new long[1];
 		XdsRuleProcessor first = null;
 		XdsRuleProcessor current = null;
 		HashSet checkIDs = new HashSet();
@@ -963,13 +963,13 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			Document ruleDoc;
 			// -1 means getRule reported no next link; getRule writes the id through the
 			// one-element array.
-			mergeID[0] = -1;
-			ruleDoc = registry.getRule(parentEntry, strRuleName, mergeID);
-			if (mergeID[0] != -1)
+			nextId[0] = -1;
+			ruleDoc = registry.getRule(parentEntry, strRuleName, nextId);
+			if (nextId[0] != -1)
 			{
-				driver.registerDriverEventHandler(mergeID[0], "XmlData",
+				driver.registerDriverEventHandler(nextId[0], "XmlData",
 					iChange, this);
-				Long xID = new Long(mergeID[0]);
+				Long xID = new Long(nextId[0]);
 				// A link id seen twice means the chain loops back on itself, so loading stops with
 				// an error instead of looping forever.
 				if (checkIDs.contains(xID))
@@ -1018,7 +1018,7 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 				if (current != null)
 					current.setNextRule(newProcessor);
 				current = newProcessor;
-				parentEntry = new Entry(mergeID[0]);
+				parentEntry = new Entry(nextId[0]);
 				strRuleName = "DirXML-NextTransformation";
 			}
 			catch (VRDException e)
