@@ -963,9 +963,9 @@ public abstract class Transformer implements ErrorHandler, DriverEventHandler
 			Document ruleDoc;
 			// -1 means getRule reported no next link; getRule writes the id through the
 			// one-element array.
-			nextId[0] = -1;
+			nextId[0] = Entry.INVALID_ID;
 			ruleDoc = registry.getRule(parentEntry, strRuleName, nextId);
-			if (nextId[0] != -1)
+			if (nextId[0] != Entry.INVALID_ID)
 			{
 				driver.registerDriverEventHandler(nextId[0], "XmlData",
 					iChange, this);
