@@ -188,49 +188,49 @@ public class XmlInputProcessor
         // renumbered here must change in all three places. 55 marks modify-password statuses in
         // process.
         if (opName.equals("query"))
-            return (6);
+            return (NdsConstants.DSV_SEARCH);
 
         else if (opName.equals("add"))
-            return (7);
+            return (NdsConstants.DSV_ADD_ENTRY);
 
         else if (opName.equals("delete"))
-            return (8);
+            return (NdsConstants.DSV_REMOVE_ENTRY);
 
         else if (opName.equals("modify"))
-            return (9);
+            return (NdsConstants.DSV_MODIFY_ENTRY);
 
         else if (opName.equals("rename"))
-            return (-6);
+            return (NdsConstants.DSV_RENAME);
 
         else if (opName.equals("move"))
-            return (-5);
+            return (NdsConstants.DSV_MOVE);
 
         else if (opName.equals("add-association"))
-            return (-1);
+            return (NdsConstants.DSV_ADD_ASSOCIATION);
 
         else if (opName.equals("remove-association"))
-            return (-2);
+            return (NdsConstants.DSV_REMOVE_ASSOCIATION);
 
         else if (opName.equals("modify-association"))
-            return (-3);
+            return (NdsConstants.DSV_MODIFY_ASSOCIATION);
 
         else if (opName.equals("status"))
-            return (-4);
+            return (NdsConstants.DSV_STATUS);
 
         else if (opName.equals("query-schema"))
-            return (-7);
+            return (NdsConstants.DSV_QUERY_SCHEMA);
 
         else if (opName.equals("check-password"))
-            return (-8);
+            return (NdsConstants.DSV_CHECK_PASSWORD);
 
         else if (opName.equals("check-object-password"))
-            return (-9);
+            return (NdsConstants.DSV_CHECK_OBJECT_PASSWORD);
 
         else if (opName.equals("init-params"))
-            return (-100);
+            return (NdsConstants.IGNORE_ELEMENT);
 
         else if (opName.equals("modify-password"))
-            return (55);
+            return (NdsConstants.DSV_CHANGE_PASSWORD);
 
         else
             throw new VRDException (
@@ -330,7 +330,7 @@ public class XmlInputProcessor
                     // mark the status element just added as belonging to
                     // a password-set operation.
 
-                    if (operation == 55)
+                    if (operation == NdsConstants.DSV_CHANGE_PASSWORD)
                         ((Element) output.getLastChild()).
                             setAttribute("type", "password-set-operation");
                 }
@@ -344,7 +344,7 @@ public class XmlInputProcessor
                 // mark the status element just added as belonging to
                 // a password-set operation.
 
-                if (operation == 55)
+                if (operation == NdsConstants.DSV_CHANGE_PASSWORD)
                     ((Element) output.getLastChild()).
                         setAttribute("type", "password-set-operation");
             }
@@ -371,7 +371,7 @@ public class XmlInputProcessor
         Element eleOp = (Element) op;
 
         // init-params does nothing here but is still reported as success.
-        if (operation == -100)
+        if (operation == NdsConstants.IGNORE_ELEMENT)
             return;
 
         Entry eleEntry = XdsUtil.getDestEntry(eleOp);
@@ -392,8 +392,8 @@ public class XmlInputProcessor
 
         // In query-only mode, every operation except query (6) and query-schema (-7) is skipped
         // silently, and process still reports success for it.
-        if (queryOnly && (operation != 6) &&
-            (operation != -7))
+        if (queryOnly && (operation != NdsConstants.DSV_SEARCH) &&
+            (operation != NdsConstants.DSV_QUERY_SCHEMA))
         {
             return;
         }
@@ -405,11 +405,11 @@ public class XmlInputProcessor
         // Rename, move, query, delete and modify need a target. The dest-dn is used first.
         // Otherwise the association is looked up, and it may resolve to several entries, each
         // processed in turn.
-        case -6:
-        case -5:
-        case 6:
-        case 8:
-        case 9:
+        case NdsConstants.DSV_RENAME:
+        case NdsConstants.DSV_MOVE:
+        case NdsConstants.DSV_SEARCH:
+        case NdsConstants.DSV_REMOVE_ENTRY:
+        case NdsConstants.DSV_MODIFY_ENTRY:
             if (eleEntry != null)
             {
                 aeDestEntry = new Entry[1];
@@ -424,7 +424,7 @@ public class XmlInputProcessor
                     // Association missing --
                     // Happy special case if this is a query with no
                     // association specified.
-                    if (operation == 6 &&
+                    if (operation == NdsConstants.DSV_SEARCH &&
                         XdsUtil.getAssociationValue(eleOp).length() == 0)
                     {
                         // A query with neither dest-dn nor association starts from Entry("\\").
@@ -458,46 +458,46 @@ public class XmlInputProcessor
 
         switch (operation)
         {
-        case 7:
+        case NdsConstants.DSV_ADD_ENTRY:
             operationProc = new AddProcessor();
             break;
-        case 6:
+        case NdsConstants.DSV_SEARCH:
             operationProc = new SearchProcessor();
             break;
-        case 9:
+        case NdsConstants.DSV_MODIFY_ENTRY:
             operationProc = new ModifyProcessor();
             break;
-        case -6:
+        case NdsConstants.DSV_RENAME:
             operationProc = new RenameProcessor();
             break;
-        case -5:
+        case NdsConstants.DSV_MOVE:
             operationProc = new MoveProcessor();
             break;
-        case 8:
+        case NdsConstants.DSV_REMOVE_ENTRY:
             operationProc = new DeleteProcessor();
             break;
-        case -1:
+        case NdsConstants.DSV_ADD_ASSOCIATION:
             operationProc = new AddAssociationProcessor();
             break;
-        case -2:
+        case NdsConstants.DSV_REMOVE_ASSOCIATION:
             operationProc = new RemoveAssociationProcessor();
             break;
-        case -3:
+        case NdsConstants.DSV_MODIFY_ASSOCIATION:
             operationProc = new ModifyAssociationProcessor();
             break;
-        case -4:
+        case NdsConstants.DSV_STATUS:
             operationProc = new StatusProcessor();
             break;
-        case -7:
+        case NdsConstants.DSV_QUERY_SCHEMA:
             operationProc = new QuerySchemaProcessor();
             break;
-        case -8:
+        case NdsConstants.DSV_CHECK_PASSWORD:
             operationProc = new CheckPasswordProcessor();
             break;
-        case -9:
+        case NdsConstants.DSV_CHECK_OBJECT_PASSWORD:
             operationProc = new CheckObjectPasswordProcessor();
             break;
-        case 55:
+        case NdsConstants.DSV_CHANGE_PASSWORD:
             operationProc = new ModifyPasswordProcessor();
             break;
         // Every code from getOperationFromString has a case, except -100, which already returned.
