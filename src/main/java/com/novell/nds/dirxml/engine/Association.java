@@ -211,12 +211,12 @@ public class Association
 		JCPathValue[] old = driverValues(read(ctx), driverDN, oldVal);
 		ArrayList mods = new ArrayList();
 		for (int i = 0; i < old.length; i++) {
-			old[i].operation = 7;	// clear value
+			old[i].operation = NdsConstants.DSV_CLEAR_VALUE;
 			mods.add(old[i]);
 		}
 		if (newVal != null)
-			mods.add(new JCPathValue(VRSchema.ASSOCIATIONS, 5, 0L, new JCTimestamp(),
-				driverDN, newVal, state));
+			mods.add(new JCPathValue(VRSchema.ASSOCIATIONS, NdsConstants.DSV_OVERWRITE_VALUE, 0L,
+				new JCTimestamp(), driverDN, newVal, state));
 		if (!mods.isEmpty())
 			JClient.modifyEntry(ctx, (JCValue[]) mods.toArray(new JCValue[mods.size()]));
 	}

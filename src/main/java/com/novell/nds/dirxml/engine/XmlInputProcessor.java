@@ -851,7 +851,7 @@ public class XmlInputProcessor
                     return;
                 }
 
-                ((JCValue) jcValue).operation = 6;
+                ((JCValue) jcValue).operation = NdsConstants.DSV_CLEAR_ATTRIBUTE;
             }
             else
                 ((JCValue) jcValue).operation = doSetValueOperation(valueElem);
@@ -880,18 +880,18 @@ public class XmlInputProcessor
             {
                 switch (((JCValue) jcValue).operation)
                 {
-                case 2:
-                case 5:
+                case NdsConstants.DSV_ADD_VALUE:
+                case NdsConstants.DSV_OVERWRITE_VALUE:
                     if (this instanceof AddProcessor)
                         values.add(jcValue);
 
                     streamValues.add(jcValue);
                     break;
 
-                case 6:
-                case 7:
+                case NdsConstants.DSV_CLEAR_ATTRIBUTE:
+                case NdsConstants.DSV_CLEAR_VALUE:
                     // Stream removals are sent as a remove-all
-                    ((JCValue) jcValue).operation = 6;
+                    ((JCValue) jcValue).operation = NdsConstants.DSV_CLEAR_ATTRIBUTE;
                     values.add(jcValue);
                     break;
 
@@ -1163,7 +1163,7 @@ public class XmlInputProcessor
                 String attr = val.attributeName;
 
                 // Remove-all values carry no target DN, so they get no link-back.
-                if (val.operation == 6)
+                if (val.operation == NdsConstants.DSV_CLEAR_ATTRIBUTE)
                     continue;
 
                 for (pos = 0; pos < VRSchema.CROSS_REFERENCE_ATTRIBUTES.length;
@@ -1382,7 +1382,7 @@ public class XmlInputProcessor
         doSetValueOperation(
             Element node)
         {
-            return (5);
+            return (NdsConstants.DSV_OVERWRITE_VALUE);
         }
 
 
@@ -1480,7 +1480,7 @@ public class XmlInputProcessor
                     {
                         vc_Attributes.addAll(SchemaCache.getClassAttrs(szClass.getClassname()));
 
-                        value.operation = 5;
+                        value.operation = NdsConstants.DSV_OVERWRITE_VALUE;
                         values.add(value);
                     }
                 }
@@ -1580,7 +1580,7 @@ public class XmlInputProcessor
                                 graceLeft = ((JCCounterValue) curVal).getCounter();
 
                             // Set the operation to create
-                            curVal.operation = 5;
+                            curVal.operation = NdsConstants.DSV_OVERWRITE_VALUE;
 
                             values.add(curVal);
                         }
@@ -1595,7 +1595,7 @@ public class XmlInputProcessor
                     graceLimit > -1 && graceLeft == -1)
                 {
                     JCCounterValue gracerem = new JCCounterValue(
-                        LOGIN_GRACE_REMAINING, 5,
+                        LOGIN_GRACE_REMAINING, NdsConstants.DSV_OVERWRITE_VALUE,
                         0, new JCTimestamp(), graceLimit);
 
                     values.add(gracerem);
@@ -1888,7 +1888,7 @@ public class XmlInputProcessor
                 JCValue valCom[] = new JCValue[1];
 
                 valCom[0] = new JCDistnameValue(MEMBERS_OF_TEMPLATE,
-                    5, 0, new JCTimestamp(), strDN);
+                    NdsConstants.DSV_OVERWRITE_VALUE, 0, new JCTimestamp(), strDN);
 
                 con = tempContext.duplicate();
                 con.nameToID(1, templateDN);
@@ -1923,7 +1923,7 @@ public class XmlInputProcessor
             {
                 JCValue valCom[] = new JCValue[1];
 
-                valCom[0] = new JCAclValue(ACL, 5, 0,
+                valCom[0] = new JCAclValue(ACL, NdsConstants.DSV_OVERWRITE_VALUE, 0,
                     new JCTimestamp(), sValue.getAttributeName(), entry.getDN(),
                     sValue.getPrivileges());
 
@@ -2141,7 +2141,7 @@ public class XmlInputProcessor
                 JCCIstringValue creatorsNameValue = new
                     JCCIstringValue(
                     CREATORS_NAME,
-                    5,
+                    NdsConstants.DSV_OVERWRITE_VALUE,
                     0,
                     new JCTimestamp(),
                     ldapDriverDN);
@@ -2193,7 +2193,7 @@ public class XmlInputProcessor
 
             // Set the object class
             values.add(new JCClassnameValue("Object Class",
-                5, 0, new JCTimestamp(),
+                NdsConstants.DSV_OVERWRITE_VALUE, 0, new JCTimestamp(),
                 strClass));
 
             // write values
@@ -2206,7 +2206,7 @@ public class XmlInputProcessor
                 // The association is stored only when both the driver DN and the association value
                 // are non-empty.
                 values.add(new JCPathValue(
-            "DirXML-Associations", 5,
+            "DirXML-Associations", NdsConstants.DSV_OVERWRITE_VALUE,
             0, new JCTimestamp(), driverDN, assoc, 1));
             }
 
@@ -2285,7 +2285,7 @@ public class XmlInputProcessor
                         JCAclValue acl = (JCAclValue) value;
 
                         addTemplateRights(new JCAclValue(((JCValue) acl).attributeName,
-                            5, 0, new JCTimestamp(),
+                            NdsConstants.DSV_OVERWRITE_VALUE, 0, new JCTimestamp(),
                             acl.getAttributeName(), entry.getDN(),
                             acl.getPrivileges()));
                     }
@@ -2518,13 +2518,13 @@ public class XmlInputProcessor
 
                     switch (cv.operation)
                     {
-                    case 2:
-                    case 5:
+                    case NdsConstants.DSV_ADD_VALUE:
+                    case NdsConstants.DSV_OVERWRITE_VALUE:
                         // Check for a remove-all of this attribute
                         // in the previous position.
 
                         if ((i != 0) &&
-                            ((JCValue) values.get(i-1)).operation == 6 &&
+                            ((JCValue) values.get(i-1)).operation == NdsConstants.DSV_CLEAR_ATTRIBUTE &&
                             ((JCValue) values.get(i-1)).attributeName.
                                 equalsIgnoreCase(cv.attributeName))
                             continue;
@@ -2534,7 +2534,7 @@ public class XmlInputProcessor
 
                         values.add(i,
                             new JCCounterValue(cv.attributeName,
-                                6, 0,
+                                NdsConstants.DSV_CLEAR_ATTRIBUTE, 0,
                                 new JCTimestamp(), 0));
 
                         // Don't process the remove-all
@@ -2542,9 +2542,9 @@ public class XmlInputProcessor
                         i++;
                         break;
 
-                    case 7:
+                    case NdsConstants.DSV_CLEAR_VALUE:
                         // Change operation to remove-all
-                        cv.operation = 6;
+                        cv.operation = NdsConstants.DSV_CLEAR_ATTRIBUTE;
 
                         break;
                     }
@@ -2575,10 +2575,10 @@ public class XmlInputProcessor
                 getNodeName();
 
             if (parent.equals("remove-value"))
-                return (7);
+                return (NdsConstants.DSV_CLEAR_VALUE);
 
             if (parent.equals("add-value"))
-                return (5);
+                return (NdsConstants.DSV_OVERWRITE_VALUE);
 
             return (0);
         }
