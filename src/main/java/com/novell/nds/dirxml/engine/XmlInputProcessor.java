@@ -2207,7 +2207,7 @@ public class XmlInputProcessor
                 // are non-empty.
                 values.add(new JCPathValue(
             "DirXML-Associations", NdsConstants.DSV_OVERWRITE_VALUE,
-            0, new JCTimestamp(), driverDN, assoc, 1));
+            0, new JCTimestamp(), driverDN, assoc, NdsConstants.ASSOCIATION_PROCESSED));
             }
 
             // Add any values from a template
@@ -2886,7 +2886,7 @@ public class XmlInputProcessor
             String assoc = Util.getXSLStringValue(operation);
 
             Association.modifyEntryAssociation(con, app, entry,
-                assoc, assoc, 1,
+                assoc, assoc, NdsConstants.ASSOCIATION_PROCESSED,
                 false);
         }
     }
@@ -2959,7 +2959,7 @@ public class XmlInputProcessor
                 XmlInputProcessor.this.driverDN,
                 Util.getXSLStringValue(assocs[0]),
                 Util.getXSLStringValue(assocs[1]),
-                1);
+                NdsConstants.ASSOCIATION_PROCESSED);
         }
     }
 

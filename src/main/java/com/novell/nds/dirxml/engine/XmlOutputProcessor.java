@@ -93,7 +93,7 @@ public class XmlOutputProcessor
 				dest,
 				assoc,
 				assoc,
-				1, false);
+				NdsConstants.ASSOCIATION_PROCESSED, false);
 
 		} else if (op.equals("modify-association")) {
 
@@ -109,7 +109,7 @@ public class XmlOutputProcessor
 				context, driverDN,
 				Util.getXSLStringValue(assocs[0]),
 				Util.getXSLStringValue(assocs[1]),
-				1);
+				NdsConstants.ASSOCIATION_PROCESSED);
 
 		} else if (op.equals("remove-association")) {
 
