@@ -1355,7 +1355,7 @@ public class XmlInputProcessor
                             interpretationMap = new HashMap();
 
                         interpretationMap.put(attNames[attr],
-                            new Integer(1));
+                            new Integer(NDSReader.TYPE_XML));
                     }
                 }
             }
@@ -1476,7 +1476,7 @@ public class XmlInputProcessor
                     // 0x20 are copied. They are copied as extra Object Class values with operation
                     // 5.
                     if (((SchemaCache.getClassDef(szClass.getClassname()).
-                        getCharacteristics()) & 0x20) != 0x00)
+                        getCharacteristics()) & NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0x00)
                     {
                         vc_Attributes.addAll(SchemaCache.getClassAttrs(szClass.getClassname()));
 
@@ -2736,9 +2736,9 @@ public class XmlInputProcessor
                     if (!checkRights(tempContext, "[Entry Rights]", 4L) ||
                         !checkRights(parentCon, "[Entry Rights]", 2L) ||
                         oldReplica == 2 ||
-                        newReplica == 5 ||
+                        newReplica == NdsConstants.REPLICA_TYPE_SPARSE_READ ||
                         oldReplica == 2 ||
-                        newReplica == 5)
+                        newReplica == NdsConstants.REPLICA_TYPE_SPARSE_READ)
                     {
                         throw new JCException("moveEntry", -672);
                     }
