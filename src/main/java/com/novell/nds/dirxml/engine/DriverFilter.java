@@ -535,7 +535,7 @@ class DriverFilter
 
                      while ( it.hasNext())
                      {
-                        ch.add( (CaseIgnoreStringKey)it.next());
+                        ch.add( it.next());
                      }
                   }
                }

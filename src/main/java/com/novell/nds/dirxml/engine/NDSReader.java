@@ -195,7 +195,7 @@ public class NDSReader
           if (CurrentAtrElement==null || !((JCValue)jcVal).attributeName.equals(currentAttrName))
           {
             CurrentAtrElement=doc.createElement("attr");
-            ((Element)CurrentAtrElement).setAttribute("attr-name",((JCValue)jcVal).attributeName);
+            CurrentAtrElement.setAttribute("attr-name",((JCValue)jcVal).attributeName);
             Instance.appendChild(CurrentAtrElement);
 
             currentAttrName=((JCValue)jcVal).attributeName;

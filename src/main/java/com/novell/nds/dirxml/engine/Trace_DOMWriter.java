@@ -144,7 +144,7 @@ public class Trace_DOMWriter extends DOMWriter {
          */
         boolean matchElement( ElementImpl node ) {
             // check element name is equal
-            if(!this.name.equals(((NodeImpl)node).getExpandedName())) {
+            if(!this.name.equals(node.getExpandedName())) {
                 // The name is compared again here, so an entry stored under the wrong key never
                 // matches.
                 return false;

@@ -192,7 +192,7 @@ public abstract class XdsUtil {
 
       while (child != null) {
          if (child instanceof Element) {
-            elementArrayList.add((Element)child);
+            elementArrayList.add(child);
          }
          child = child.getNextSibling();
       }

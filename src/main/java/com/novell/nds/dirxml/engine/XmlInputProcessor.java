@@ -993,7 +993,7 @@ public class XmlInputProcessor
         getValuesArray()
         {
             JCValue[]  aValues;
-            aValues = new JCValue[(int) values.size()];
+            aValues = new JCValue[values.size()];
             values.toArray(aValues);
 
             return (aValues);
@@ -1103,7 +1103,7 @@ public class XmlInputProcessor
                         "\tFixing link from " +
                         entry.getDN() +
                         "#" +
-                        ((JCValue) distnameVal).attributeName;
+                        distnameVal.attributeName;
 
                     if (Trace.traceLevel >= 1)
                         System.out.println("TRACE:  " + msg);
@@ -1210,7 +1210,7 @@ public class XmlInputProcessor
                 catch (JCException e)
                 {
                     warnings.add(e.toString() + " (" +
-                        ((JCValue) jcValue).attributeName + ")");
+                        jcValue.attributeName + ")");
                 }
             }
         }
@@ -2284,7 +2284,7 @@ public class XmlInputProcessor
                         // Make subject of the acl this object
                         JCAclValue acl = (JCAclValue) value;
 
-                        addTemplateRights(new JCAclValue(((JCValue) acl).attributeName,
+                        addTemplateRights(new JCAclValue(acl.attributeName,
                             NdsConstants.DSV_OVERWRITE_VALUE, 0, new JCTimestamp(),
                             acl.getAttributeName(), entry.getDN(),
                             acl.getPrivileges()));
