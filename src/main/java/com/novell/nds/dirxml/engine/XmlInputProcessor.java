@@ -606,8 +606,7 @@ public class XmlInputProcessor
 
             xdsDriverDN.removeTreeName();
 
-            String ldapDN = xdsDriverDN.getDN("10,,+=*\\\r<>#;\"".toCharArray());
-            ldapDriverDN = ldapDN;
+            ldapDriverDN = xdsDriverDN.getDN("10,,+=*\\\r<>#;\"".toCharArray());
         }
 
         catch (Exception e)
