@@ -217,15 +217,15 @@ class DriverFilter
                }
 
             }
-            catch ( JCException tme5)
+            catch ( JCException e)
             {
-               VRDException tme = new VRDException( tme5);
+               VRDException ex = new VRDException( e);
 
                // A retry-severity error aborts the whole pass so the caller can retry; any other
                // error drops just this operation.
-               if ( tme.getSeverity().equals( "retry"))
+               if ( ex.getSeverity().equals( "retry"))
                {
-                  throw tme;
+                  throw ex;
                }
 
                // If we get an error, the source entry is not valid
@@ -235,11 +235,11 @@ class DriverFilter
 
          }
       }
-      catch ( JCException tme)
+      catch ( JCException e)
       {
          // Reached from duplicate(), before any operation is touched; workCtx is still freed in
          // finally.
-         throw new VRDException( tme);
+         throw new VRDException( e);
       }
       finally
       {
@@ -590,7 +590,7 @@ class DriverFilter
    {
       Document doc = root.getOwnerDocument();
       Node el = doc.createElement( "driver-filter");
-      Element el4, el3;
+      Element attrElem, classElem;
       // The driver-filter element is always appended, and stays empty when there is no filter.
       root.appendChild( el);
 
@@ -600,9 +600,9 @@ class DriverFilter
          for ( Enumeration e = this.classes.keys(); e.hasMoreElements();)
          {
             CaseIgnoreStringKey key = (CaseIgnoreStringKey)e.nextElement();
-            el3 = doc.createElement( "allow-class");
-            el.appendChild( el3);
-            el3.setAttribute( "class-name", key.toString());
+            classElem = doc.createElement( "allow-class");
+            el.appendChild( classElem);
+            classElem.setAttribute( "class-name", key.toString());
 
             HashSet c = (HashSet)this.classes.get( key);
 
@@ -611,9 +611,9 @@ class DriverFilter
                for ( Iterator it = c.iterator(); it.hasNext();)
                {
                   CaseIgnoreStringKey at = (CaseIgnoreStringKey)it.next();
-                  el4 = doc.createElement( "allow-attr");
-                  el3.appendChild( el4);
-                  el4.setAttribute( "attr-name", at.toString());
+                  attrElem = doc.createElement( "allow-attr");
+                  classElem.appendChild( attrElem);
+                  attrElem.setAttribute( "attr-name", at.toString());
                }
             }
          }
