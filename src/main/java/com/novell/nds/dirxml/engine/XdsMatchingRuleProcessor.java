@@ -55,8 +55,8 @@ public class XdsMatchingRuleProcessor implements XdsRuleProcessor
 	    String name = e.getNodeName ();
 	    if (name.equals ("match-class")) {
 		hasClassMatch = true;
-		String className2 = e.getAttribute ("class-name");
-		if (className.equalsIgnoreCase (className2))
+		String ruleClassName = e.getAttribute ("class-name");
+		if (className.equalsIgnoreCase (ruleClassName))
 		    matchedClass = true;
 	    }
 	    else if (name.equals ("match-attr")) {

@@ -131,10 +131,10 @@ public class XdsPlacementRuleProcessor implements XdsRuleProcessor {
 			if (name.equals(XdsTags.TAG_MATCH_CLASS)) {
 				matchClass = true;
 
-				String className2 = childElem
+				String ruleClassName = childElem
 						.getAttribute(XdsTags.ATTR_CLASS_NAME);
 
-				if (className.equalsIgnoreCase(className2)) {
+				if (className.equalsIgnoreCase(ruleClassName)) {
 					foundMatchClass = true;
 				}
 
