@@ -27,10 +27,10 @@ public class XdsMatchingRuleProcessor implements XdsRuleProcessor
 	throws VRDException
     {
 	this.fromNDS = fromNDS;
-	Element doc = XdsUtil.getFirstElementByTagName (rules, "matching-rules");
-	if (doc == null)
+	Element matchingRules = XdsUtil.getFirstElementByTagName (rules, "matching-rules");
+	if (matchingRules == null)
 	    throw new VRDException ("Invalid matching rule: missing <matching-rules>");
-	ruleNodes = XdsUtil.getChildElementsByTagName (doc, "matching-rule");
+	ruleNodes = XdsUtil.getChildElementsByTagName (matchingRules, "matching-rule");
     }
 
     String [] applyRule
@@ -183,31 +183,31 @@ public class XdsMatchingRuleProcessor implements XdsRuleProcessor
 	    String path
 	)
     {
-	Node doc = NdsDtd.createDoc ("input");
-	Document doc2 = doc.getOwnerDocument ();
-	Element query = doc2.createElement ("query");
+	Node input = NdsDtd.createDoc ("input");
+	Document doc = input.getOwnerDocument ();
+	Element query = doc.createElement ("query");
 	query.setAttribute ("class-name", className);
-	doc.appendChild (query);
+	input.appendChild (query);
 	if (path != null)
 	    query.setAttribute ("dest-dn", path);
-	Element search = doc2.createElement ("search-class");
-	query.appendChild (search);
-	search.setAttribute ("class-name", className);
-	int count1 = attrName.size ();
-	for (int i = 0; i < count1; i++) {
-	    Element search2 = doc2.createElement ("search-attr");
-	    query.appendChild (search2);
-	    search2.setAttribute ("attr-name", (String) attrName.get (i));
+	Element searchClass = doc.createElement ("search-class");
+	query.appendChild (searchClass);
+	searchClass.setAttribute ("class-name", className);
+	int attrCount = attrName.size ();
+	for (int i = 0; i < attrCount; i++) {
+	    Element searchAttr = doc.createElement ("search-attr");
+	    query.appendChild (searchAttr);
+	    searchAttr.setAttribute ("attr-name", (String) attrName.get (i));
 	    // attrValues at index i holds the value elements for the name at the same index.
 	    List vv = (List) attrValues.get (i);
-	    for (int j = 0, count3 = vv.size (); j < count3; j++) {
+	    for (int j = 0, valueCount = vv.size (); j < valueCount; j++) {
 		Node n = (Node) vv.get (j);
-		XdsUtil.graftSubtree (search2, n);
+		XdsUtil.graftSubtree (searchAttr, n);
 	    }
 	}
-	Element specify = doc2.createElement ("read-attr");
-	query.appendChild (specify);
-	return doc2;
+	Element readAttr = doc.createElement ("read-attr");
+	query.appendChild (readAttr);
+	return doc;
     }
 
     public void setNextRule (XdsRuleProcessor rule)
