@@ -29,21 +29,21 @@ public class XdsAttributeMappingRuleProcessor implements XdsRuleProcessor
 	
 	// When fromNDS is false the two tags swap roles, so both maps are keyed by the app-name text
 	// and yield the nds-name text.
-	String ndsName, appName;
+	String srcTag, destTag;
 	if (fromNDS) {
-	    ndsName = "nds-name";
-	    appName = "app-name";
+	    srcTag = "nds-name";
+	    destTag = "app-name";
 	}
 	else {
-	    ndsName = "app-name";
-	    appName = "nds-name";
+	    srcTag = "app-name";
+	    destTag = "nds-name";
 	}
 	NodeList l = rules.getElementsByTagName ("class-name");
 	for (int i = 0; i < l.getLength (); i++) {
 	    Element e = (Element) l.item (i);
 	    CaseIgnoreStringKey className;
-	    className = new CaseIgnoreStringKey (getMapName (e, ndsName));
-	    String mapName = getMapName (e, appName);
+	    className = new CaseIgnoreStringKey (getMapName (e, srcTag));
+	    String mapName = getMapName (e, destTag);
 	    // Keys ignore case, so "User" and "user" count as duplicate class names.
 	    if (classMap.containsKey (className))
 		throw new VRDException ("Error in DirXML-MappingRule: "
@@ -57,8 +57,8 @@ public class XdsAttributeMappingRuleProcessor implements XdsRuleProcessor
 	    Element e = (Element) l.item (i);
 	    String className = e.getAttribute ("class-name");
 
-	    String attrName = getMapName (e, ndsName);
-	    String mapName = getMapName (e, appName);
+	    String attrName = getMapName (e, srcTag);
+	    String mapName = getMapName (e, destTag);
 	    // An attr-name with no class-name attribute gets key "::attr" and applies to every class.
 	    // Class "User" with attribute "Surname" gives "User::Surname".
 	    String key = className + "::" + attrName;
@@ -192,16 +192,16 @@ public class XdsAttributeMappingRuleProcessor implements XdsRuleProcessor
      * Returns the text of the first child with the given tag, which may be either nds-name or
      * app-name. Missing or empty text throws, so map values are never empty.
      */
-    private static String getMapName (Element e, String ndsName) throws VRDException
+    private static String getMapName (Element e, String tagName) throws VRDException
     {
-	e = XdsUtil.getFirstChildElementByTagName (e, ndsName);
+	e = XdsUtil.getFirstChildElementByTagName (e, tagName);
 	if (e == null)
 	    throw new VRDException ("Error in DirXML-MappingRule: "
-				    + "missing <" + ndsName + ">");
+				    + "missing <" + tagName + ">");
 	String s = Util.getXSLStringValue (e);
 	if (s.length () == 0)
 	    throw new VRDException ("Error in DirXML-MappingRule: "
-				    + "<" + ndsName + "> is empty");
+				    + "<" + tagName + "> is empty");
 	return (s);
     }
 
