@@ -93,8 +93,8 @@ public abstract class XdsUtil {
                Element elementClone = ownerDocument.createElement(node.getNodeName());
                NamedNodeMap attributes = node.getAttributes();
                for (int i = 0; i < attributes.getLength(); ++i) {
-                  Attr attrClone = (Attr)attributes.item(i);
-                  elementClone.setAttribute(attrClone.getName(), attrClone.getValue());
+                  Attr attribute = (Attr)attributes.item(i);
+                  elementClone.setAttribute(attribute.getName(), attribute.getValue());
                }
                NodeList children = node.getChildNodes();
                for (int i = 0; i < children.getLength(); ++i) {
