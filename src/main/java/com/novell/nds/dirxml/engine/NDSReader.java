@@ -58,7 +58,7 @@ public class NDSReader
   * @param eventId send with resulting document
   * @param encryptType map of attribute names to value types
   * @param driver associated with the entry
-  * @param rDriverObj true to also return the DirXML-Associations attribute
+  * @param returnAssociations true to also return the DirXML-Associations attribute
   * @exception VRDException any operation error  
   */
   protected static void addInstance(
@@ -69,7 +69,7 @@ public class NDSReader
     String eventId,
     Map encryptType,
     Driver driver,
-    boolean rDriverObj)
+    boolean returnAssociations)
     throws VRDException
   {
     try
@@ -164,9 +164,9 @@ public class NDSReader
               }
             }
 
-            // When rDriverObj is true, the association values fall through and are also emitted as
+            // When returnAssociations is true, the association values fall through and are also emitted as
             // a normal attr.
-            if (!rDriverObj)
+            if (!returnAssociations)
               // The DirXML-Associations is the first attribute in the list.
               // It is not necessary to return it. It has been processed.
               continue;
@@ -397,7 +397,7 @@ public class NDSReader
   * @param eventId message event id
   * @param encryptType map of attribute names to value types
   * @param driver associated with the entry
-  * @param rDriverObj true to also return the DirXML-Associations attribute
+  * @param returnAssociations true to also return the DirXML-Associations attribute
    * @throws VRDException any vrd error
    */
   public static void readObjects(
@@ -408,7 +408,7 @@ public class NDSReader
     String eventId,
     Map encryptType,
     Driver driver,
-    boolean rDriverObj)
+    boolean returnAssociations)
     throws VRDException
   {
     // work context positioned on the current object with a fixed base DN
@@ -445,7 +445,7 @@ public class NDSReader
         }
         catch(JCException e) {}
 
-        addInstance(instanceContext,eInfo,attrData,container,eventId,encryptType,driver,rDriverObj);
+        addInstance(instanceContext,eInfo,attrData,container,eventId,encryptType,driver,returnAssociations);
       }
       else
       {
@@ -454,7 +454,7 @@ public class NDSReader
         try
         {
           for (JCEntryData edata = iterator.current(); edata != null; edata = iterator.next(0))
-            addInstance(instanceContext,edata.entryInfo,edata.attributeValues,container,eventId,encryptType,driver,rDriverObj);
+            addInstance(instanceContext,edata.entryInfo,edata.attributeValues,container,eventId,encryptType,driver,returnAssociations);
         }
         finally
         {
@@ -507,7 +507,7 @@ public class NDSReader
     try
     {
       // A one-element array serves as an out parameter for the association flag. It is passed on
-      // as rDriverObj, so associations come back as attr only if the caller listed them.
+      // as returnAssociations, so associations come back as attr only if the caller listed them.
       boolean[]isAssoc=new boolean[1];
 
         readObjects(context, currentObject,createSimpleFilter(searchInfo, attrStrings, readFlag,isAssoc),
@@ -528,7 +528,7 @@ public class NDSReader
   * @param eventId message event id
   * @param encryptType map of attribute names to value types
   * @param driver associated with the entry
-  * @param rDriverObj true to also return the DirXML-Associations attribute
+  * @param returnAssociations true to also return the DirXML-Associations attribute
    * @throws VRDException any vrd error
    */
   public static void readObjects(
@@ -539,7 +539,7 @@ public class NDSReader
     String eventId,
     Map encryptType,
     Driver driver,
-    boolean rDriverObj)
+    boolean returnAssociations)
     throws VRDException
   {
     Entry currentEntry=null;
@@ -548,7 +548,7 @@ public class NDSReader
     if (currentDN!=null && currentDN.length()!=0)
       currentEntry=new Entry(currentDN);
 
-    readObjects(context, currentEntry, filter, container, eventId, encryptType, driver,rDriverObj);
+    readObjects(context, currentEntry, filter, container, eventId, encryptType, driver,returnAssociations);
   }
 
   /**
@@ -579,7 +579,7 @@ public class NDSReader
     try
     {
       // A one-element array serves as an out parameter for the association flag, passed on as
-      // rDriverObj.
+      // returnAssociations.
       boolean[]isAssoc=new boolean[1];
 
       readObjects(context,currentDN,createSimpleFilter (searchInfo,attrStrings,readFlag,isAssoc),
