@@ -258,12 +258,12 @@ public class XmlInputProcessor
         Element opElement)
         throws VRDException
     {
-        String ass = XdsUtil.getAssociationValue(opElement);
+        String assoc = XdsUtil.getAssociationValue(opElement);
 
-        if (ass.length() == 0)
+        if (assoc.length() == 0)
             return (null);
 
-        return (Association.lookupEntry(context, driverDN, ass));
+        return (Association.lookupEntry(context, driverDN, assoc));
     }
 
 
@@ -1319,11 +1319,11 @@ public class XmlInputProcessor
                 if (className.length() == 0)
                     continue;
 
-                JCClassnameValue class_Def = new JCClassnameValue(
+                JCClassnameValue classValue = new JCClassnameValue(
                     "Object Class", 17,
                     0, new JCTimestamp(), className);
 
-                values.add(class_Def);
+                values.add(classValue);
             }
 
             // Restrict the attributes returned
@@ -1469,15 +1469,15 @@ public class XmlInputProcessor
                         continue;
                     }
 
-                    JCClassnameValue szClass = (JCClassnameValue) value;
+                    JCClassnameValue classValue = (JCClassnameValue) value;
 
                     // Only template object classes whose class definition has characteristic bit
                     // 0x20 are copied. They are copied as extra Object Class values with operation
                     // 5.
-                    if (((SchemaCache.getClassDef(szClass.getClassname()).
+                    if (((SchemaCache.getClassDef(classValue.getClassname()).
                         getCharacteristics()) & NdsConstants.CLASS_CHARACTERISTICS_AUXILIARY) != 0x00)
                     {
-                        vc_Attributes.addAll(SchemaCache.getClassAttrs(szClass.getClassname()));
+                        vc_Attributes.addAll(SchemaCache.getClassAttrs(classValue.getClassname()));
 
                         value.operation = NdsConstants.DSV_OVERWRITE_VALUE;
                         values.add(value);
