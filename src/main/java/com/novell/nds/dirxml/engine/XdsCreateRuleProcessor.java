@@ -149,13 +149,13 @@ public class XdsCreateRuleProcessor implements XdsRuleProcessor
 				// The association is added only in this direction and only when the add carries a
 				// non-empty one.
 				if (!fromNDS) {
-				    String si =
+				    String assoc =
 					XdsUtil.getAssociationValue
 					(add);
-				    if (si.length () != 0) {
-					Element aa = NdsDtd.createAssociationElement
-					    (doc, si, -1);
-					modify.appendChild (aa);
+				    if (assoc.length () != 0) {
+					Element assocElem = NdsDtd.createAssociationElement
+					    (doc, assoc, -1);
+					modify.appendChild (assocElem);
 				    }
 				}
 			    }
