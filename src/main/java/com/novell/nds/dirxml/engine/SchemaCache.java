@@ -182,7 +182,7 @@ public abstract class SchemaCache
 	*/
 	public static synchronized void init( JCContext dcl ) throws VRDException
 	{
-		JCContext dcl2 = null;
+		JCContext openedDcl = null;
 		try
 		{
 			// Both maps are replaced on every call, so init rebuilds the cache from scratch. The
@@ -194,8 +194,8 @@ public abstract class SchemaCache
 			// caller stays open.
 			if ( dcl == null )
 			{
-				dcl2 = new JCContext();
-				dcl = dcl2;
+				openedDcl = new JCContext();
+				dcl = openedDcl;
 				dcl.connect( 0L, (JCReferral) null );
 			}
 	
@@ -267,9 +267,9 @@ public abstract class SchemaCache
 		}
 		finally
 		{
-			if ( dcl2 != null )
+			if ( openedDcl != null )
 			{
-				dcl2.free();
+				openedDcl.free();
 			}
 		}
 	}
