@@ -503,8 +503,8 @@ public class XdsPlacementRuleProcessor implements XdsRuleProcessor {
 			StringBuffer newSrcDN = new StringBuffer(256);
 			XdsDN dn1 = new XdsDN(srcDNString, srcDelims);
 
-			String[] cn = dn1.split(qdelims);
-			newContext.nameToID(1, cn[0]);
+			String[] parentAndRDN = dn1.split(qdelims);
+			newContext.nameToID(1, parentAndRDN[0]);
 
 			JCEntryInfo entryInfo = JClient.getEntryInfo(newContext, 8192);
 
