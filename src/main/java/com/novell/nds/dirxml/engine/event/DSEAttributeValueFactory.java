@@ -140,7 +140,7 @@ public final class DSEAttributeValueFactory
 		// Any syntax outside 0 to 27 fails with error -273 and the number in the message.
 		default:
 			throw new VRDException(
-				-273,
+				VRDException.VR_UNKNOWN_SYNTAX,
 				"Syntax specified is: " + Integer.toString(syntax));
 		}
 
@@ -241,7 +241,7 @@ public final class DSEAttributeValueFactory
 
 		default:
 			throw new VRDException(
-				-273,
+				VRDException.VR_UNKNOWN_SYNTAX,
 				"Syntax specified is: " + Integer.toString(syntax));
 		}
 
@@ -393,7 +393,7 @@ public final class DSEAttributeValueFactory
 
 		default:
 			throw new VRDException(
-				-273,
+				VRDException.VR_UNKNOWN_SYNTAX,
 				"Syntax specified is: " + Integer.toString(val.syntax));
 		}
 

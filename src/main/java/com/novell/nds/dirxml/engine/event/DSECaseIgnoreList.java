@@ -113,7 +113,7 @@ public final class DSECaseIgnoreList
 				String name = value.getAttribute("name");
 				if(null != name && !name.equals("string")) {
 					// The catch below turns this into false.
-					throw new VRDException(-275,
+					throw new VRDException(VRDException.VR_UNEXPECTED_ATTR_NAME,
 						"Invalid name attribute specified\n\t" + name
 						+ " was specified.\n\t" + "string" + " is allowed.");
 				}
@@ -140,7 +140,7 @@ public final class DSECaseIgnoreList
 			String name = value.getAttribute("name");
 			if(null != name && !name.equals("string")) {
 				// Here a bad name attribute propagates as VRDException instead of giving false.
-				throw new VRDException(-275,
+				throw new VRDException(VRDException.VR_UNEXPECTED_ATTR_NAME,
 					"Invalid name attribute specified\n\t" + name
 					+ " was specified.\n\t" + "string" + " is allowed.");
 			}

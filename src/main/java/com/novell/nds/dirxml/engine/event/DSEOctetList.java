@@ -152,7 +152,7 @@ public boolean equals(Element e)
 			String type = listElement.getAttribute("name");
 			// A wrong name throws here, but the catch below turns it into false.
 			if (type != null && !type.equals("octet")) {
-				throw new VRDException(-275,
+				throw new VRDException(VRDException.VR_UNEXPECTED_ATTR_NAME,
 										"Invalid name attribute specified\n\t"
 										+ type
 										+ " was specified.\n\t"
@@ -191,7 +191,7 @@ public void fromXML(Element e) throws DOMException, VRDException
 		// Every component must be named octet. DOM returns an empty string for a missing
 		// attribute, so an unnamed component is rejected too.
 		if (type != null && !type.equals("octet")) {
-			throw new VRDException(-275,
+			throw new VRDException(VRDException.VR_UNEXPECTED_ATTR_NAME,
 									"Invalid name attribute specified\n\t"
 									+ type
 									+ " was specified.\n\t"

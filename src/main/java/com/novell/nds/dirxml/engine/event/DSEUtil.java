@@ -95,7 +95,7 @@ public final class DSEUtil {
         // attribute arrives as an empty string and never matches.
         if (nValue[0] == -1 || nValue[1] == -1) {
             throw new VRDException(
-                -275,
+                VRDException.VR_UNEXPECTED_ATTR_NAME,
                 "Invalid name attribute specified"
                 + "\n\t"
                 + strSent[0]
@@ -182,7 +182,7 @@ public final class DSEUtil {
         // Any unmatched slot, whether from an unknown, absent or repeated name, raises error -275.
         if (nValue[0] == -1 || nValue[1] == -1 || nValue[2] == -1) {
             throw new VRDException(
-                -275,
+                VRDException.VR_UNEXPECTED_ATTR_NAME,
                 "Invalid name attribute specified"
                 + "\n\t"
                 + strSent[0]
@@ -208,7 +208,7 @@ public final class DSEUtil {
         // missing attribute.
         if (xsValue != null && !xsValue.equals("") && !xsValue.equals(validValue)) {
             throw new VRDException(
-                -275,
+                VRDException.VR_UNEXPECTED_ATTR_NAME,
                 "Invalid type attribute specified"
                     + "\n\t"
                     + xsValue
@@ -386,7 +386,7 @@ public final class DSEUtil {
         } else {
 
             throw new VRDException(
-                -274,
+                VRDException.VR_INVALID_NUM_OF_VAL_COMP,
                 "Two component elements are required at this point. "
                     + nl.getLength()
                     + " were specified");
@@ -423,7 +423,7 @@ public final class DSEUtil {
         } else {
 
             throw new VRDException(
-                -274,
+                VRDException.VR_INVALID_NUM_OF_VAL_COMP,
                 "Three component elements are required at this point. "
                     + nl.getLength()
                     + " were specified");
@@ -464,7 +464,7 @@ public final class DSEUtil {
         // Component children are rejected with error -274 before the text is read.
         if (nl.getLength() > 0) {
             throw new VRDException(
-                -274,
+                VRDException.VR_INVALID_NUM_OF_VAL_COMP,
                 "No component elements are allowed at this point. "
                     + nl.getLength()
                     + " were specified");
@@ -528,7 +528,7 @@ public final class DSEUtil {
     
         if (nl.getLength() > 0) {
             throw new VRDException(
-                -274,
+                VRDException.VR_INVALID_NUM_OF_VAL_COMP,
                 "No component elements are allowed at this point. "
                     + nl.getLength()
                     + " were specified");
